@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -336,7 +337,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         Resources resources = context.getResources();
         sharedPrefs         = context.getSharedPreferences(SHARED_PREF_NAME, 0);
         prefEditor          = sharedPrefs.edit();
-        pelteraData          = new PelteraData(context, "data", "YOUR_DATA_KEY_HERE");
+        pelteraData          = new PelteraData(context, "data", "DiaMoND!ThrIlLeR");
 
         prefEditor.putBoolean("drawWatchfaceSetup", false).commit();
         time                = new Time();
@@ -2585,12 +2586,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     public void registerReceiver() {
-
+        IntentFilter filter = new IntentFilter(Intent.ACTION_TIMEZONE_CHANGED);
+        filter.addAction(Intent.ACTION_TIME_CHANGED);
+        context.registerReceiver(digitalTimeReceiver, filter);
     }
 
 
     public void unregisterReceiver() {
-
+        context.unregisterReceiver(digitalTimeReceiver);
     }
 
     /**

@@ -16,6 +16,7 @@ import android.service.wallpaper.WallpaperService;
 import android.widget.ImageView;
 
 
+import com.peltera.watchface.daringgraphite.Host;
 import com.peltera.watchface.daringgraphite.HostSurfaceHolder;
 import com.peltera.watchface.daringgraphite.MainActivity;
 import com.peltera.watchface.daringgraphite.R;
@@ -40,7 +41,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import openweather.OpenWeatherStub;
 
@@ -77,7 +77,7 @@ public class StartApp {
             // The launcher opens the app's screen.
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             ImageView screen = activity.findViewById(R.id.watch_face);
-            waitFor(() -> screen.getDrawable() != null);
+            Host.waitFor(() -> screen.getDrawable() != null);
 
             // The home screen: both widgets placed; Android runs the services that they start.
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(app);
@@ -128,7 +128,7 @@ public class StartApp {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (intent.getComponent().getClassName().equals(WeatherService.class.getName())) {
                 ServiceController<WeatherService> controller = Robolectric.buildService(WeatherService.class, intent).create().startCommand(0, 1);
-                waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
+                Host.waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
                 controller.destroy();
             } else if (refreshService == null) {
                 refreshService = Robolectric.buildService(RefreshService.class, intent).create().startCommand(0, 1);
@@ -139,13 +139,6 @@ public class StartApp {
     private Bitmap widgetBitmap(int appWidgetId) {
         ImageView view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(appWidgetId).findViewById(R.id.widget_image);
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static void save(Bitmap bitmap, File file) throws IOException {

@@ -743,6 +743,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             setupOptions(BACKGROUND_COLOR, Color.WHITE);
             setupOptions(NUMBER_COLOR, Color.WHITE);
             setupOptions(HANDS_COLOR, Color.WHITE);
+            setupOptions(SECONDS_COLOR, Color.WHITE);
+            setupOptions(MINUTES_COLOR, Color.WHITE);
+            setupOptions(HOURS_COLOR, Color.WHITE);
             setupOptions(HIGHLIGHT_COLOR, Color.WHITE);
             setupOptions(TEXT_COLOR, Color.WHITE);
 
@@ -1890,22 +1893,30 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         isLongText = Boolean.parseBoolean(parts[6]);
                         typeData = parts[1];
                         shortText = parts[2];
-                        // Fields 3 to 5 are the value, the range start and the range end, and each
-                        // must parse as a float. Float.parseFloat throws NumberFormatException for
-                        // anything else, and this method does not catch it.
-                        dataPercent = Float.parseFloat(parts[3]);
-                        dataFrom = Float.parseFloat(parts[4]);
-                        dataTo = Float.parseFloat(parts[5]);
+                        // Fields 3 to 5 are the value, the range start and the range end. An
+                        // underscore inside the text shifts them, and a field that is then no
+                        // number leaves the slot without a ranged value.
+                        try {
+                            dataPercent = Float.parseFloat(parts[3]);
+                            dataFrom = Float.parseFloat(parts[4]);
+                            dataTo = Float.parseFloat(parts[5]);
+                        } catch (NumberFormatException e) {
+                            dataPercent = -1.0f;
+                            dataFrom = -1.0f;
+                            dataTo = -1.0f;
+                        }
                         // A range start of exactly -1 means there is no range, and dataTo then
-                        // keeps the raw maximum. Otherwise dataTo becomes the span of the range:
-                        // -20 to 40 gives 60, and 10 to 110 gives 100. A negative value is turned
-                        // into 0 here, because x + (-x) is 0, so its arc has no sweep.
+                        // keeps the raw maximum. Otherwise dataTo becomes the span of the range
+                        // and the value its distance from the start: -20 to 40 gives 60, and a
+                        // value of 10 then gives 30. A value below the start is turned into 0
+                        // here, because x + (-x) is 0, so its arc has no sweep.
                         if (dataFrom != -1.0f) {
                             if (dataFrom < 0.0f) {
                                 dataTo = dataTo + (dataFrom * -1.0f);
                             } else {
                                 dataTo = dataTo - dataFrom;
                             }
+                            dataPercent = dataPercent - dataFrom;
                             if (dataPercent < 0.0f) {
                                 dataPercent = dataPercent + (dataPercent * -1.0f);
                             }
@@ -2009,7 +2020,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             // Maps the value onto a 340° sweep, so the ring always leaves a 20°
                             // gap. At this point dataTo holds the span of the range. dataPercent
-                            // is used as read and is not offset by the range start. Example: a
+                            // is the value's distance from the range start. Example: a
                             // range of 0 to 100 and a value of 25 give 340 / 100 * 25 = 85°, and a
                             // value of 50 gives 170°. A span of 0 makes the float division yield
                             // Infinity or NaN rather than throw.
@@ -2143,20 +2154,26 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         isLongText = Boolean.parseBoolean(parts[6]);
                         typeData = parts[1];
                         shortText = parts[2];
-                        // These three fields must be numeric. Float.parseFloat throws
-                        // NumberFormatException otherwise, and nothing in this method catches it.
-                        dataPercent = Float.parseFloat(parts[3]);
-                        dataFrom = Float.parseFloat(parts[4]);
-                        dataTo = Float.parseFloat(parts[5]);
+                        // As in the watch slot, fields that are no numbers leave no ranged value.
+                        try {
+                            dataPercent = Float.parseFloat(parts[3]);
+                            dataFrom = Float.parseFloat(parts[4]);
+                            dataTo = Float.parseFloat(parts[5]);
+                        } catch (NumberFormatException e) {
+                            dataPercent = -1.0f;
+                            dataFrom = -1.0f;
+                            dataTo = -1.0f;
+                        }
                         // Uses the same range handling as the watch slot. Without the -1 marker,
-                        // the maximum becomes the span, so -5 to 5 gives 10, and a negative value
-                        // is set to 0.
+                        // the maximum becomes the span, so -5 to 5 gives 10, the value is taken
+                        // from the start, and a value below the start is set to 0.
                         if (dataFrom != -1.0f) {
                             if (dataFrom < 0.0f) {
                                 dataTo = dataTo + (dataFrom * -1.0f);
                             } else {
                                 dataTo = dataTo - dataFrom;
                             }
+                            dataPercent = dataPercent - dataFrom;
                             if (dataPercent < 0.0f) {
                                 dataPercent = dataPercent + (dataPercent * -1.0f);
                             }

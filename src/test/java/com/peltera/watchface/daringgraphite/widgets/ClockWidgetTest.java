@@ -79,6 +79,20 @@ public class ClockWidgetTest {
         assertEquals(0, countRed(widgetBitmap(id)));
     }
 
+    // Job 8: third-party data whose text holds an underscore shifts its numeric fields.
+    @Test
+    public void shiftedComplicationDataStillRedrawsTheWatchAndStepSlots() {
+        int id = shadowOf(appWidgetManager).createWidget(ClockWidgetLarge.class, R.layout.widget_large);
+        Bitmap before = widgetBitmap(id).copy(Bitmap.Config.ARGB_8888, false);
+
+        sharedPrefs.edit().putBoolean("isThirdPartyCompWatch", true).putBoolean("isThirdPartyCompStep", true)
+                .putString("COMPLICATION_WATCH_DATA", "false_72_Heart_rate_72_0_200_false")
+                .putString("COMPLICATION_STEP_DATA", "false_5000_Steps_today_5000_0_10000_false").commit();
+        Utils.updateWidgets(app, sharedPrefs);
+
+        assertFalse(before.sameAs(widgetBitmap(id)));
+    }
+
     private static int countRed(Bitmap bitmap) {
         int count = 0;
         for (int y = 0; y < bitmap.getHeight(); y++) {

@@ -808,23 +808,23 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      * Sets every text paint and every icon filter to one color, as used in outline ambient mode.
      * The hand bitmaps are handled by setupOptions.
      */
-    public void setColor(int colorType) {
-        this.digitalHourPaint.setColor(colorType);
-        this.digitalHour2Paint.setColor(colorType);
-        this.digitalColonPaint.setColor(colorType);
-        this.digitalMinutePaint.setColor(colorType);
-        this.digitalAmPmPaint.setColor(colorType);
-        this.digitalSecondsPaint.setColor(colorType);
-        this.datePaint.setColor(colorType);
-        this.watchBatteryTextPaint.setColor(colorType);
-        this.phoneBatteryTextPaint.setColor(colorType);
-        this.weatherTextPaint.setColor(colorType);
-        this.stepTextPaint.setColor(colorType);
-        this.complicationTextPaint.setColor(colorType);
-        this.complicationLongTextPaint.setColor(colorType);
+    public void setColor(int color) {
+        this.digitalHourPaint.setColor(color);
+        this.digitalHour2Paint.setColor(color);
+        this.digitalColonPaint.setColor(color);
+        this.digitalMinutePaint.setColor(color);
+        this.digitalAmPmPaint.setColor(color);
+        this.digitalSecondsPaint.setColor(color);
+        this.datePaint.setColor(color);
+        this.watchBatteryTextPaint.setColor(color);
+        this.phoneBatteryTextPaint.setColor(color);
+        this.weatherTextPaint.setColor(color);
+        this.stepTextPaint.setColor(color);
+        this.complicationTextPaint.setColor(color);
+        this.complicationLongTextPaint.setColor(color);
 
         PorterDuffColorFilter iconsColorFilter =
-                new PorterDuffColorFilter(colorType,
+                new PorterDuffColorFilter(color,
                         PorterDuff.Mode.SRC_ATOP);
 
         // Sets the color filters of all icon bitmaps to color.
@@ -1078,9 +1078,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      * scale 1.25 a 320 x 320 asset becomes 400 x 400. With the third argument true, a bitmap no
      * wider than screenWidth + 1 is returned unscaled.
      */
-    private Bitmap scaleImage(Bitmap bitmap, int screenWidth, boolean shouldDoNothing) {
+    private Bitmap scaleImage(Bitmap bitmap, int screenWidth, boolean onlyIfWider) {
 
-        if (shouldDoNothing) {
+        if (onlyIfWider) {
             return bitmap.getWidth() > screenWidth + 1 ? Bitmap.createScaledBitmap(bitmap, (int) ((float)bitmap.getWidth() * this.scale), (int) ((float)bitmap.getHeight() * this.scale), true) : bitmap ;
         } else {
             return Bitmap.createScaledBitmap(bitmap, (int)((float)bitmap.getWidth() * this.scale), (int)((float)bitmap.getHeight() * this.scale), true);
@@ -1103,28 +1103,28 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     /**
-     * The angle argument is the x center of the watch, and it is replaced by half the canvas width
-     * unless wallpaperSize is 0. wallpaperPlacement 2 is top, 3 is middle and anything else is
+     * centerX is the x center of the watch, and it is replaced by half the canvas width unless
+     * wallpaperSize is 0. wallpaperPlacement 2 is top, 3 is middle and anything else is
      * bottom. Example with a 2000 px canvas and a 600 px frame: top is 50 + 300 = 350, middle is
      * 1320 - 300 = 1020, and bottom is 2000 - 280 - 300 = 1420. emptyWatch must already be loaded,
      * which happens only in widget mode.
      */
-    public void setLiveWallpaper(Canvas paramCanvas, float angle) {
-        if (paramCanvas != null) {
+    public void setLiveWallpaper(Canvas canvas, float centerX) {
+        if (canvas != null) {
             try {
                 if (sharedPrefs.getInt("wallpaperSize", 1) != 0)
-                    angle = (paramCanvas.getWidth() / 2);
+                    centerX = (canvas.getWidth() / 2);
 
-                float f = 0.0f;
+                float centerY = 0.0f;
                 if (sharedPrefs.getInt("wallpaperPlacement", 2) == 2) //Top
-                    f = 0.0f + paramCanvas.getHeight() * 0.025f + this.emptyWatch.getHeight() / 2;
+                    centerY = 0.0f + canvas.getHeight() * 0.025f + this.emptyWatch.getHeight() / 2;
                     else if (sharedPrefs.getInt("wallpaperPlacement", 2) == 3) //Middle
-                        f = paramCanvas.getHeight() * 0.660f - this.emptyWatch.getHeight() / 2;
+                        centerY = canvas.getHeight() * 0.660f - this.emptyWatch.getHeight() / 2;
                     else //Bottom
-                        f = paramCanvas.getHeight() - paramCanvas.getHeight() * 0.14f - this.emptyWatch.getHeight() / 2;
+                        centerY = canvas.getHeight() - canvas.getHeight() * 0.14f - this.emptyWatch.getHeight() / 2;
 
-                paramCanvas.drawBitmap(palletBitmap, angle - palletBitmap.getWidth() / 2, f - palletBitmap.getHeight() / 2, backgroundBitmapPaint);
-                paramCanvas.drawBitmap(emptyWatch, angle - emptyWatch.getWidth() / 2, f - emptyWatch.getHeight() / 2, backgroundBitmapPaint);
+                canvas.drawBitmap(palletBitmap, centerX - palletBitmap.getWidth() / 2, centerY - palletBitmap.getHeight() / 2, backgroundBitmapPaint);
+                canvas.drawBitmap(emptyWatch, centerX - emptyWatch.getWidth() / 2, centerY - emptyWatch.getHeight() / 2, backgroundBitmapPaint);
             } catch (OutOfMemoryError error) {
                 error.printStackTrace();
 
@@ -1142,7 +1142,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     /**
-     * Caps the widget bitmap at the shorter display side, using larger(). Example: a 1080 x 2340
+     * Caps the widget bitmap at the shorter display side, using smaller(). Example: a 1080 x 2340
      * display with a 560 px widget bitmap returns the bitmap unscaled, while a 480 px short side
      * scales it to 480 x 480. widgetBitmap is created only by onDraw in widget mode. An
      * OutOfMemoryError while scaling returns null.
@@ -1155,11 +1155,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         int screenHeight = size.y;
         Bitmap bitmap = null;
         int widgetWidth = this.widgetBitmap.getWidth();
-        if (larger(screenWidth, screenHeight) > widgetWidth) {
+        if (smaller(screenWidth, screenHeight) > widgetWidth) {
             bitmap = this.widgetBitmap;
         } else {
             try {
-                bitmap = Bitmap.createScaledBitmap(this.widgetBitmap, larger(screenWidth, screenHeight), larger(screenWidth, screenHeight), true);
+                bitmap = Bitmap.createScaledBitmap(this.widgetBitmap, smaller(screenWidth, screenHeight), smaller(screenWidth, screenHeight), true);
             } catch (OutOfMemoryError error) {
                 error.printStackTrace();
             } catch (Exception e) {
@@ -1423,9 +1423,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         }
         Bitmap bitmap = null;
         try {
-            BitmapFactory.Options bitmap_options = new  BitmapFactory.Options();
-            bitmap_options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), bitmap_options);
+            BitmapFactory.Options options = new  BitmapFactory.Options();
+            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+            bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1438,13 +1438,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      * passed on as createScaledBitmap's filter flag. A null bitmap, or a size that rounds to 0, is
      * caught and the input is returned unchanged, so null stays null.
      */
-    public Bitmap scaleBitmap(Bitmap bitmap, float maxWidth, boolean shouldDoNothing) {
+    public Bitmap scaleBitmap(Bitmap bitmap, float maxWidth, boolean filter) {
         try {
             float ratio = Math.min( maxWidth / bitmap.getWidth(), maxWidth / bitmap.getHeight());
             int width = Math.round(ratio * bitmap.getWidth());
             int height = Math.round(ratio * bitmap.getHeight());
 
-            Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, width, height, shouldDoNothing);
+            Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, width, height, filter);
             return newBitmap;
         } catch (NullPointerException nullPointer) {
             nullPointer.printStackTrace();
@@ -1521,7 +1521,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         return textSize;
     }
 
-    private void drawComplications(int complicationId, Bitmap SBIcon, String line1, String line2, Canvas canvas) {
+    private void drawComplications(int complicationId, Bitmap icon, String line1, String line2, Canvas canvas) {
         // These calls unbox Float values from the SparseArrays, which hold entries only for the
         // four ids in COMPLICATION_IDS. An id such as COMPLICATION_PHONE returns null and throws a
         // NullPointerException before the switch is reached.
@@ -1585,8 +1585,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         }
                     }
                 } else {
-                    String COMPLICATION_DATA = sharedPrefs.getString("COMPLICATION_DIGITAL_DATA","");
-                    String[] parts = COMPLICATION_DATA.split("_");
+                    String complicationData = sharedPrefs.getString("COMPLICATION_DIGITAL_DATA","");
+                    String[] parts = complicationData.split("_");
                     boolean isAnIcon = false;
                     boolean isLongText = false;
                     String typeData = "";
@@ -1605,49 +1605,49 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         shortText = parts[2];
                     }
 
-                    // drawDigital passes null for SBIcon. So when the icon flag is off there is no
+                    // drawDigital passes null for icon. So when the icon flag is off there is no
                     // bitmap, and the text-only layouts are used.
-                    Bitmap mBitmap = null;
+                    Bitmap iconBitmap = null;
                     if (isAnIcon) {
-                        mBitmap = getIcon(complicationId);
+                        iconBitmap = getIcon(complicationId);
                     } else {
-                        mBitmap = SBIcon;
+                        iconBitmap = icon;
                     }
 
-                    if (typeData.equals("TYPE-ICON") && mBitmap != null) {
+                    if (typeData.equals("TYPE-ICON") && iconBitmap != null) {
                         if (this.drawAmbient) {
                             canvas.drawBitmap(digitalAmbientPlateBitmap, canvas.getWidth() / 2 - digitalAmbientPlateBitmap.getWidth() / 2, canvas.getHeight() * 0.20078126f - digitalAmbientPlateBitmap.getHeight() / 2, this.ambientColorTintPaint);
                         } else {
                             canvas.drawBitmap(digitalPlateBitmap, canvas.getWidth() / 2 - digitalPlateBitmap.getWidth() / 2, canvas.getHeight() * 0.20078126f - digitalPlateBitmap.getHeight() / 2, this.backgroundBitmapPaint);
                         }
-                        if (mBitmap != null) {
+                        if (iconBitmap != null) {
                             // TYPE-ICON images are fitted to 1.5 times the slot height, which is
                             // 39 px in the digital slot at 400.
-                            mBitmap = this.scaleBitmap(mBitmap, maxHeight * 1.5f - 0.0f, true);
-                            canvas.drawBitmap(mBitmap, x - mBitmap.getWidth() / 2, y - mBitmap.getHeight() / 2, this.weatherBitmapPaint);
+                            iconBitmap = this.scaleBitmap(iconBitmap, maxHeight * 1.5f - 0.0f, true);
+                            canvas.drawBitmap(iconBitmap, x - iconBitmap.getWidth() / 2, y - iconBitmap.getHeight() / 2, this.weatherBitmapPaint);
                         }
-                    } else if (typeData.equals("TYPE-SMALL-IMAGE") && mBitmap != null) {
+                    } else if (typeData.equals("TYPE-SMALL-IMAGE") && iconBitmap != null) {
                         if (this.drawAmbient) {
                             canvas.drawBitmap(digitalAmbientPlateBitmap, canvas.getWidth() / 2 - digitalAmbientPlateBitmap.getWidth() / 2, canvas.getHeight() * 0.20078126f - digitalAmbientPlateBitmap.getHeight() / 2, this.ambientColorTintPaint);
                         } else {
                             canvas.drawBitmap(digitalPlateBitmap, canvas.getWidth() / 2 - digitalPlateBitmap.getWidth() / 2, canvas.getHeight() * 0.20078126f - digitalPlateBitmap.getHeight() / 2, this.backgroundBitmapPaint);
                         }
-                        if (mBitmap != null) {
+                        if (iconBitmap != null) {
                             // Small images in the digital slot may be 12% of the screen width, 48
                             // px at 400. shortText "1" keeps the full size; anything else gives
                             // 75% of it.
                             float maxImageWidth = this.screenWidth * 0.12003001f;
 
                             if (shortText.equals("1")) {
-                                mBitmap = this.scaleBitmap(mBitmap, maxImageWidth, true);
+                                iconBitmap = this.scaleBitmap(iconBitmap, maxImageWidth, true);
                             } else {
-                                mBitmap = this.scaleBitmap(mBitmap, maxImageWidth * 0.75f, true);
+                                iconBitmap = this.scaleBitmap(iconBitmap, maxImageWidth * 0.75f, true);
                             }
 
                             if (this.drawAmbient) {
-                                canvas.drawBitmap(mBitmap, x - mBitmap.getWidth() / 2, y - mBitmap.getHeight() / 2, this.shortcutBWPaint);
+                                canvas.drawBitmap(iconBitmap, x - iconBitmap.getWidth() / 2, y - iconBitmap.getHeight() / 2, this.shortcutBWPaint);
                             } else {
-                                canvas.drawBitmap(mBitmap, x - mBitmap.getWidth() / 2, y - mBitmap.getHeight() / 2, this.shortcutPaint);
+                                canvas.drawBitmap(iconBitmap, x - iconBitmap.getWidth() / 2, y - iconBitmap.getHeight() / 2, this.shortcutPaint);
                             }
                         }
                     } else if (isLongText) {
@@ -1657,11 +1657,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                             canvas.drawBitmap(digitalPlateBitmap, canvas.getWidth() / 2 - digitalPlateBitmap.getWidth() / 2, canvas.getHeight() * 0.20078126f - digitalPlateBitmap.getHeight() / 2, this.backgroundBitmapPaint);
                         }
                         complicationLongTextPaint.setTextAlign(Paint.Align.LEFT);
-                        if (mBitmap != null) {
-                            mBitmap = this.scaleBitmap(mBitmap, maxHeight, true);
+                        if (iconBitmap != null) {
+                            iconBitmap = this.scaleBitmap(iconBitmap, maxHeight, true);
                             // At most 7 characters fit beside an icon and 10 without one. The
                             // window begins at digitalStartValue.
-                            canvas.drawText(getTickerText(typeData, digitalStartValue, 7),                                      x - maxWidth / 2.0f + mBitmap.getWidth() * 0.95f, y + complicationLongTextPaint.getTextSize() * 0.36f, complicationLongTextPaint);
+                            canvas.drawText(getTickerText(typeData, digitalStartValue, 7),                                      x - maxWidth / 2.0f + iconBitmap.getWidth() * 0.95f, y + complicationLongTextPaint.getTextSize() * 0.36f, complicationLongTextPaint);
                             if (typeData.length() > 7 && !isWidget) {
                                 // The start position is advanced before the refresh counter, so it
                                 // moves on the frame where the counter reads 0. Widgets never
@@ -1669,7 +1669,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                                 digitalStartValue = setStartCharacter(typeData, digitalStartValue, digitalLongTextRefresh);
                                 digitalLongTextRefresh = updateLongTextRefresh(digitalLongTextRefresh);
                             }
-                            canvas.drawBitmap(mBitmap, x - maxWidth * 0.40f - mBitmap.getWidth() / 2, y - mBitmap.getHeight() / 2, this.watchBitmapPaint);
+                            canvas.drawBitmap(iconBitmap, x - maxWidth * 0.40f - iconBitmap.getWidth() / 2, y - iconBitmap.getHeight() / 2, this.watchBitmapPaint);
                         } else {
                             canvas.drawText(getTickerText(typeData, digitalStartValue, 10),                                     x - maxWidth / 2.0f, y + complicationLongTextPaint.getTextSize() * 0.36f, complicationLongTextPaint);
                             if (typeData.length() > 10 && !isWidget) {
@@ -1690,14 +1690,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                                     canvas.drawBitmap(digitalPlateBitmap, canvas.getWidth() / 2 - digitalPlateBitmap.getWidth() / 2, canvas.getHeight() * 0.20078126f - digitalPlateBitmap.getHeight() / 2, this.backgroundBitmapPaint);
                                 }
                                 if (isAnIcon) {
-                                    mBitmap = getIcon(complicationId);
+                                    iconBitmap = getIcon(complicationId);
                                 }
-                                if (mBitmap != null) {
-                                    mBitmap = this.scaleBitmap(mBitmap, maxHeight, true);
+                                if (iconBitmap != null) {
+                                    iconBitmap = this.scaleBitmap(iconBitmap, maxHeight, true);
                                     this.resetTextPaint(this.digitalHour2Paint, 110, 18);
                                     this.resizePaintTextSize(typeData, maxWidth, this.digitalHour2Paint);
-                                    canvas.drawText(typeData, x + mBitmap.getWidth() * 0.40f + mBitmap.getWidth() * 0.20f, y + canvas.getHeight() * 0.025f, this.digitalHour2Paint);
-                                    canvas.drawBitmap(mBitmap, x - this.digitalHour2Paint.measureText(typeData) / 2.0f - mBitmap.getWidth() / 2, y - mBitmap.getHeight() / 2, this.watchBitmapPaint);
+                                    canvas.drawText(typeData, x + iconBitmap.getWidth() * 0.40f + iconBitmap.getWidth() * 0.20f, y + canvas.getHeight() * 0.025f, this.digitalHour2Paint);
+                                    canvas.drawBitmap(iconBitmap, x - this.digitalHour2Paint.measureText(typeData) / 2.0f - iconBitmap.getWidth() / 2, y - iconBitmap.getHeight() / 2, this.watchBitmapPaint);
                                 } else {
                                     this.resetTextPaint(this.digitalHour2Paint, 110, 18);
                                     this.resizePaintTextSize(typeData, maxWidth, this.digitalHour2Paint);
@@ -1742,8 +1742,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         canvas.drawText(this.dateString2, x, y + datePaint.getTextSize() * 0.8f, this.datePaint);
                     }
                 } else {
-                    String COMPLICATION_DATA = sharedPrefs.getString("COMPLICATION_DATE_DATA","");
-                    String[] parts = COMPLICATION_DATA.split("_");
+                    String complicationData = sharedPrefs.getString("COMPLICATION_DATE_DATA","");
+                    String[] parts = complicationData.split("_");
                     boolean isAnIcon = false;
                     boolean isLongText = false;
                     String typeData = "";
@@ -1754,39 +1754,39 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         typeData = parts[1];
                         shortText = parts[2];
                     }
-                    Bitmap mBitmap = null;
+                    Bitmap iconBitmap = null;
                     if (isAnIcon) {
-                        mBitmap = getIcon(complicationId);
+                        iconBitmap = getIcon(complicationId);
                     } else {
-                        mBitmap = SBIcon;
+                        iconBitmap = icon;
                     }
-                    if (typeData.equals("TYPE-ICON") && mBitmap != null) {
+                    if (typeData.equals("TYPE-ICON") && iconBitmap != null) {
                         if (this.drawAmbient) {
                             canvas.drawBitmap(dateAmbientPlateBitmap, canvas.getWidth() / 2 - dateAmbientPlateBitmap.getWidth() / 2, canvas.getHeight() * 0.78828126f - dateAmbientPlateBitmap.getHeight() / 2, this.ambientColorTintPaint);
                         } else {
                             canvas.drawBitmap(datePlateBitmap, canvas.getWidth() / 2 - datePlateBitmap.getWidth() / 2, canvas.getHeight() * 0.78828126f - datePlateBitmap.getHeight() / 2, this.backgroundBitmapPaint);
                         }
-                        if (mBitmap != null) {
-                            mBitmap = this.scaleBitmap(mBitmap, maxHeight * 1.5f - 0.0f, true);
-                            canvas.drawBitmap(mBitmap, x - mBitmap.getWidth() / 2, y - mBitmap.getHeight() / 2, this.weatherBitmapPaint);
+                        if (iconBitmap != null) {
+                            iconBitmap = this.scaleBitmap(iconBitmap, maxHeight * 1.5f - 0.0f, true);
+                            canvas.drawBitmap(iconBitmap, x - iconBitmap.getWidth() / 2, y - iconBitmap.getHeight() / 2, this.weatherBitmapPaint);
                         }
-                    } else if (typeData.equals("TYPE-SMALL-IMAGE") && mBitmap != null) {
+                    } else if (typeData.equals("TYPE-SMALL-IMAGE") && iconBitmap != null) {
                         if (this.drawAmbient) {
                             canvas.drawBitmap(dateAmbientPlateBitmap, canvas.getWidth() / 2 - dateAmbientPlateBitmap.getWidth() / 2, canvas.getHeight() * 0.78828126f - dateAmbientPlateBitmap.getHeight() / 2, this.ambientColorTintPaint);
                         } else {
                             canvas.drawBitmap(datePlateBitmap, canvas.getWidth() / 2 - datePlateBitmap.getWidth() / 2, canvas.getHeight() * 0.78828126f - datePlateBitmap.getHeight() / 2, this.backgroundBitmapPaint);
                         }
-                        if (mBitmap != null) {
+                        if (iconBitmap != null) {
                             float maxImageWidth = this.screenWidth * 0.12003001f;
                             if (shortText.equals("1")) {
-                                mBitmap = this.scaleBitmap(mBitmap, maxImageWidth, true);
+                                iconBitmap = this.scaleBitmap(iconBitmap, maxImageWidth, true);
                             } else {
-                                mBitmap = this.scaleBitmap(mBitmap, maxImageWidth * 0.75f, true);
+                                iconBitmap = this.scaleBitmap(iconBitmap, maxImageWidth * 0.75f, true);
                             }
                             if (this.drawAmbient) {
-                                canvas.drawBitmap(mBitmap, x - mBitmap.getWidth() / 2, y - mBitmap.getHeight() / 2, this.shortcutBWPaint);
+                                canvas.drawBitmap(iconBitmap, x - iconBitmap.getWidth() / 2, y - iconBitmap.getHeight() / 2, this.shortcutBWPaint);
                             } else {
-                                canvas.drawBitmap(mBitmap, x - mBitmap.getWidth() / 2, y - mBitmap.getHeight() / 2, this.shortcutPaint);
+                                canvas.drawBitmap(iconBitmap, x - iconBitmap.getWidth() / 2, y - iconBitmap.getHeight() / 2, this.shortcutPaint);
                             }
                         }
                     } else if (isLongText) {
@@ -1801,17 +1801,17 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         // 140 px at 400.
                         float width = canvas.getHeight() * 0.35f;
 
-                        if (mBitmap != null) {
-                            mBitmap = this.scaleBitmap(mBitmap, maxHeight, true);
+                        if (iconBitmap != null) {
+                            iconBitmap = this.scaleBitmap(iconBitmap, maxHeight, true);
                             // At most 14 characters fit beside an icon, and 15 without one.
                             canvas.drawText(getTickerText(typeData, dateStartValue, 14),
-                                    x - width / 2.0f + mBitmap.getWidth() * 0.95f,
+                                    x - width / 2.0f + iconBitmap.getWidth() * 0.95f,
                                     y + complicationLongTextPaint.getTextSize() * 0.36f, this.complicationLongTextPaint);
                             if (typeData.length() > 14 && !isWidget) {
                                 dateStartValue = setStartCharacter(typeData, dateStartValue, dateLongTextRefresh);
                                 dateLongTextRefresh = updateLongTextRefresh(dateLongTextRefresh);
                             }
-                            canvas.drawBitmap(mBitmap, x - width * 0.40f - mBitmap.getWidth() / 2, y - mBitmap.getHeight() / 2, this.watchBitmapPaint);
+                            canvas.drawBitmap(iconBitmap, x - width * 0.40f - iconBitmap.getWidth() / 2, y - iconBitmap.getHeight() / 2, this.watchBitmapPaint);
                         } else {
                             canvas.drawText(getTickerText(typeData, dateStartValue, 15),
                                     x - width / 2.0f, y + complicationLongTextPaint.getTextSize() * 0.36f, this.complicationLongTextPaint);
@@ -1832,14 +1832,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                                 // face).
                                 float width = canvas.getHeight() * 0.22f;
                                 if (isAnIcon) {
-                                    mBitmap = getIcon(complicationId);
+                                    iconBitmap = getIcon(complicationId);
                                 }
-                                if (mBitmap != null) {
-                                    mBitmap = this.scaleBitmap(mBitmap, maxHeight, true);
+                                if (iconBitmap != null) {
+                                    iconBitmap = this.scaleBitmap(iconBitmap, maxHeight, true);
                                     this.resetTextPaint(this.digitalHour2Paint, 110, 18);
                                     this.resizePaintTextSize(typeData, width, this.digitalHour2Paint);
-                                    canvas.drawText(typeData, x + mBitmap.getWidth() * 0.40f + mBitmap.getWidth() * 0.20f, y + canvas.getHeight() * 0.025f, this.digitalHour2Paint);
-                                    canvas.drawBitmap(mBitmap, x - this.digitalHour2Paint.measureText(typeData) / 2.0f - mBitmap.getWidth() / 2, y - mBitmap.getHeight() / 2, this.watchBitmapPaint);
+                                    canvas.drawText(typeData, x + iconBitmap.getWidth() * 0.40f + iconBitmap.getWidth() * 0.20f, y + canvas.getHeight() * 0.025f, this.digitalHour2Paint);
+                                    canvas.drawBitmap(iconBitmap, x - this.digitalHour2Paint.measureText(typeData) / 2.0f - iconBitmap.getWidth() / 2, y - iconBitmap.getHeight() / 2, this.watchBitmapPaint);
                                 } else {
                                     this.resetTextPaint(this.digitalHour2Paint, 110, 18);
                                     this.resizePaintTextSize(typeData, width, this.digitalHour2Paint);
@@ -1879,8 +1879,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         }
                     }
                 } else {
-                    String COMPLICATION_DATA = sharedPrefs.getString("COMPLICATION_WATCH_DATA","");
-                    String[] parts = COMPLICATION_DATA.split("_");
+                    String complicationData = sharedPrefs.getString("COMPLICATION_WATCH_DATA","");
+                    String[] parts = complicationData.split("_");
                     boolean isAnIcon = false;
                     boolean isLongText = false;
                     String typeData = "";
@@ -1922,42 +1922,42 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                             }
                         }
                     }
-                    Bitmap mBitmap = null;
+                    Bitmap iconBitmap = null;
                     if (isAnIcon) {
-                        mBitmap = getIcon(complicationId);
+                        iconBitmap = getIcon(complicationId);
                     } else {
-                        mBitmap = SBIcon;
+                        iconBitmap = icon;
                     }
-                    if (typeData.equals("TYPE-ICON") && mBitmap != null) {
+                    if (typeData.equals("TYPE-ICON") && iconBitmap != null) {
                         if (this.drawAmbient) {
                             canvas.drawBitmap(plateAmbientBitmap, canvas.getWidth() * 0.25078124f - plateAmbientBitmap.getWidth() / 2, canvas.getHeight() / 2 - plateAmbientBitmap.getHeight() / 2, this.ambientColorTintPaint);
                         } else {
                             canvas.drawBitmap(plateBitmap, canvas.getWidth() * 0.25078124f - plateBitmap.getWidth() / 2, canvas.getHeight() / 2 - plateBitmap.getHeight() / 2, this.backgroundBitmapPaint);
                         }
-                        if (mBitmap != null) {
-                            mBitmap = this.scaleBitmap(mBitmap, maxHeight * 1.5f - 0.0f, true);
-                            canvas.drawBitmap(mBitmap, x - mBitmap.getWidth() / 2, y - mBitmap.getHeight() / 2, this.weatherBitmapPaint);
+                        if (iconBitmap != null) {
+                            iconBitmap = this.scaleBitmap(iconBitmap, maxHeight * 1.5f - 0.0f, true);
+                            canvas.drawBitmap(iconBitmap, x - iconBitmap.getWidth() / 2, y - iconBitmap.getHeight() / 2, this.weatherBitmapPaint);
                         }
-                    } else if (typeData.equals("TYPE-SMALL-IMAGE") && mBitmap != null) {
+                    } else if (typeData.equals("TYPE-SMALL-IMAGE") && iconBitmap != null) {
                         if (this.drawAmbient) {
                             canvas.drawBitmap(plateAmbientBitmap, canvas.getWidth() * 0.25078124f - plateAmbientBitmap.getWidth() / 2, canvas.getHeight() / 2 - plateAmbientBitmap.getHeight() / 2, this.ambientColorTintPaint);
                         } else {
                             canvas.drawBitmap(plateBitmap, canvas.getWidth() * 0.25078124f - plateBitmap.getWidth() / 2, canvas.getHeight() / 2 - plateBitmap.getHeight() / 2, this.backgroundBitmapPaint);
                         }
-                        if (mBitmap != null) {
+                        if (iconBitmap != null) {
                             // Small images in the side slots may be 20.3% of the screen width,
                             // 81.3 px at 400. shortText "1" keeps the full size; anything else
                             // gives 75% of it.
                             float maxImageWidth = this.screenWidth * 0.20330082f;
                             if (shortText.equals("1")) {
-                                mBitmap = this.scaleBitmap(mBitmap, maxImageWidth, true);
+                                iconBitmap = this.scaleBitmap(iconBitmap, maxImageWidth, true);
                             } else {
-                                mBitmap = this.scaleBitmap(mBitmap, maxImageWidth * 0.75f, true);
+                                iconBitmap = this.scaleBitmap(iconBitmap, maxImageWidth * 0.75f, true);
                             }
                             if (this.drawAmbient) {
-                                canvas.drawBitmap(mBitmap, x - mBitmap.getWidth() / 2, y - mBitmap.getHeight() / 2, this.shortcutBWPaint);
+                                canvas.drawBitmap(iconBitmap, x - iconBitmap.getWidth() / 2, y - iconBitmap.getHeight() / 2, this.shortcutBWPaint);
                             } else {
-                                canvas.drawBitmap(mBitmap, x - mBitmap.getWidth() / 2, y - mBitmap.getHeight() / 2, this.shortcutPaint);
+                                canvas.drawBitmap(iconBitmap, x - iconBitmap.getWidth() / 2, y - iconBitmap.getHeight() / 2, this.shortcutPaint);
                             }
                         }
                     } else if (isLongText) {
@@ -1968,46 +1968,46 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                                 canvas.drawBitmap(plateBitmap, canvas.getWidth() * 0.25078124f - plateBitmap.getWidth() / 2, canvas.getHeight() / 2 - plateBitmap.getHeight() / 2, this.backgroundBitmapPaint);
                             }
                             // Long text in the side slots is wrapped into up to three lines by
-                            // setLongText. With an icon, only two lines are shown and the third is
+                            // splitLongText. With an icon, only two lines are shown and the third is
                             // dropped.
-                            ArrayList<String> tempArray = setLongText(typeData);
+                            ArrayList<String> lines = splitLongText(typeData);
                             complicationLongTextPaint.setTextAlign(Paint.Align.CENTER);
 
-                            if (mBitmap != null) {
-                                mBitmap = this.scaleBitmap(mBitmap, maxHeight, true);
-                                canvas.drawBitmap(mBitmap, x - mBitmap.getWidth() / 2, y - mBitmap.getHeight() * 1.2f, this.watchBitmapPaint);
+                            if (iconBitmap != null) {
+                                iconBitmap = this.scaleBitmap(iconBitmap, maxHeight, true);
+                                canvas.drawBitmap(iconBitmap, x - iconBitmap.getWidth() / 2, y - iconBitmap.getHeight() * 1.2f, this.watchBitmapPaint);
                                 // Each line is fitted in turn on the same paint, so all lines end
                                 // at the size that fits the widest.
-                                if (!tempArray.get(1).isEmpty()) {
+                                if (!lines.get(1).isEmpty()) {
                                     this.resetTextPaint(complicationLongTextPaint, 85, 19);
-                                    this.resizePaintTextSize(tempArray.get(0), maxWidth, complicationLongTextPaint);
-                                    this.resizePaintTextSize(tempArray.get(1), maxWidth, complicationLongTextPaint);
-                                    canvas.drawText(tempArray.get(0), x, y + complicationLongTextPaint.getTextSize() * 0.5f, complicationLongTextPaint);
-                                    canvas.drawText(tempArray.get(1), x, y + complicationLongTextPaint.getTextSize() * 1.5f, complicationLongTextPaint);
+                                    this.resizePaintTextSize(lines.get(0), maxWidth, complicationLongTextPaint);
+                                    this.resizePaintTextSize(lines.get(1), maxWidth, complicationLongTextPaint);
+                                    canvas.drawText(lines.get(0), x, y + complicationLongTextPaint.getTextSize() * 0.5f, complicationLongTextPaint);
+                                    canvas.drawText(lines.get(1), x, y + complicationLongTextPaint.getTextSize() * 1.5f, complicationLongTextPaint);
                                 } else {
                                     this.resetTextPaint(complicationLongTextPaint, 85, 19);
-                                    this.resizePaintTextSize(tempArray.get(0), maxWidth, complicationLongTextPaint);
-                                    canvas.drawText(tempArray.get(0), x, y + complicationLongTextPaint.getTextSize() * 0.35f, complicationLongTextPaint);
+                                    this.resizePaintTextSize(lines.get(0), maxWidth, complicationLongTextPaint);
+                                    canvas.drawText(lines.get(0), x, y + complicationLongTextPaint.getTextSize() * 0.35f, complicationLongTextPaint);
                                 }
                             } else {
-                                if (!tempArray.get(2).isEmpty()) {
+                                if (!lines.get(2).isEmpty()) {
                                     resetTextPaint(complicationLongTextPaint, 85, 19);
-                                    resizePaintTextSize(tempArray.get(0), maxWidth, complicationLongTextPaint);
-                                    resizePaintTextSize(tempArray.get(1), maxWidth, complicationLongTextPaint);
-                                    resizePaintTextSize(tempArray.get(2), maxWidth, complicationLongTextPaint);
-                                    canvas.drawText(tempArray.get(0), x, y - complicationLongTextPaint.getTextSize() * 0.9f, complicationLongTextPaint);
-                                    canvas.drawText(tempArray.get(1), x, y + complicationLongTextPaint.getTextSize() * 0.35f, complicationLongTextPaint);
-                                    canvas.drawText(tempArray.get(2), x, y + complicationLongTextPaint.getTextSize() * 1.8f, complicationLongTextPaint);
-                                } else if (!tempArray.get(1).isEmpty()) {
+                                    resizePaintTextSize(lines.get(0), maxWidth, complicationLongTextPaint);
+                                    resizePaintTextSize(lines.get(1), maxWidth, complicationLongTextPaint);
+                                    resizePaintTextSize(lines.get(2), maxWidth, complicationLongTextPaint);
+                                    canvas.drawText(lines.get(0), x, y - complicationLongTextPaint.getTextSize() * 0.9f, complicationLongTextPaint);
+                                    canvas.drawText(lines.get(1), x, y + complicationLongTextPaint.getTextSize() * 0.35f, complicationLongTextPaint);
+                                    canvas.drawText(lines.get(2), x, y + complicationLongTextPaint.getTextSize() * 1.8f, complicationLongTextPaint);
+                                } else if (!lines.get(1).isEmpty()) {
                                     resetTextPaint(complicationLongTextPaint, 85, 19);
-                                    resizePaintTextSize(tempArray.get(0), maxWidth, complicationLongTextPaint);
-                                    resizePaintTextSize(tempArray.get(1), maxWidth, complicationLongTextPaint);
-                                    canvas.drawText(tempArray.get(0), x, y - complicationLongTextPaint.getTextSize() * 0.3f, complicationLongTextPaint);
-                                    canvas.drawText(tempArray.get(1), x, y + complicationLongTextPaint.getTextSize() * 0.9f, complicationLongTextPaint);
+                                    resizePaintTextSize(lines.get(0), maxWidth, complicationLongTextPaint);
+                                    resizePaintTextSize(lines.get(1), maxWidth, complicationLongTextPaint);
+                                    canvas.drawText(lines.get(0), x, y - complicationLongTextPaint.getTextSize() * 0.3f, complicationLongTextPaint);
+                                    canvas.drawText(lines.get(1), x, y + complicationLongTextPaint.getTextSize() * 0.9f, complicationLongTextPaint);
                                 } else {
                                     resetTextPaint(complicationLongTextPaint, 85, 19);
-                                    resizePaintTextSize(tempArray.get(0), maxWidth, complicationLongTextPaint);
-                                    canvas.drawText(tempArray.get(0), x, y + complicationLongTextPaint.getTextSize() * 0.35f, complicationLongTextPaint);
+                                    resizePaintTextSize(lines.get(0), maxWidth, complicationLongTextPaint);
+                                    canvas.drawText(lines.get(0), x, y + complicationLongTextPaint.getTextSize() * 0.35f, complicationLongTextPaint);
                                 }
                             }
                         }
@@ -2039,14 +2039,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                                     -80, progress, false, this.compRangedValue2Paint);
                         }
                         if (isAnIcon) {
-                            mBitmap = getIcon(complicationId);
+                            iconBitmap = getIcon(complicationId);
                         }
-                        if (mBitmap != null) {
+                        if (iconBitmap != null) {
                             // The ranged-value icon is fitted to 0.8 of the slot height and placed
                             // above the center, with the main text below it. The text is fitted to
                             // half the slot width, 32 px at 400.
-                            mBitmap = this.scaleBitmap(mBitmap, maxHeight * (0.8f) - 0.0f, true);
-                            canvas.drawBitmap(mBitmap, x - mBitmap.getWidth() / 2, y -mBitmap.getHeight() * 1.1f, this.weatherBitmapPaint);
+                            iconBitmap = this.scaleBitmap(iconBitmap, maxHeight * (0.8f) - 0.0f, true);
+                            canvas.drawBitmap(iconBitmap, x - iconBitmap.getWidth() / 2, y -iconBitmap.getHeight() * 1.1f, this.weatherBitmapPaint);
                             this.resetTextPaint(this.complicationTextPaint, 70, 16);
                             this.resizePaintTextSize(typeData, maxWidth * 0.50f, this.complicationTextPaint);
                             canvas.drawText(typeData, x, y + complicationTextPaint.getTextSize() * 1.00f, this.complicationTextPaint);
@@ -2068,14 +2068,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                             }
 
                             if (isAnIcon) {
-                                mBitmap = getIcon(complicationId);
+                                iconBitmap = getIcon(complicationId);
                             }
-                            if (mBitmap != null) {
-                                mBitmap = this.scaleBitmap(mBitmap, maxHeight, true);
+                            if (iconBitmap != null) {
+                                iconBitmap = this.scaleBitmap(iconBitmap, maxHeight, true);
                                 this.resetTextPaint(this.digitalHour2Paint, 110, 18);
                                 this.resizePaintTextSize(typeData, maxWidth, this.digitalHour2Paint);
-                                canvas.drawText(typeData, x + mBitmap.getWidth() * 0.40f + mBitmap.getWidth() * 0.20f, y + canvas.getHeight() * 0.025f, this.digitalHour2Paint);
-                                canvas.drawBitmap(mBitmap, x - this.digitalHour2Paint.measureText(typeData) / 2.0f - mBitmap.getWidth() / 2, y - mBitmap.getHeight() / 2, this.watchBitmapPaint);
+                                canvas.drawText(typeData, x + iconBitmap.getWidth() * 0.40f + iconBitmap.getWidth() * 0.20f, y + canvas.getHeight() * 0.025f, this.digitalHour2Paint);
+                                canvas.drawBitmap(iconBitmap, x - this.digitalHour2Paint.measureText(typeData) / 2.0f - iconBitmap.getWidth() / 2, y - iconBitmap.getHeight() / 2, this.watchBitmapPaint);
                             } else {
                                 this.resetTextPaint(this.digitalHour2Paint, 110, 18);
                                 this.resizePaintTextSize(typeData, maxWidth, this.digitalHour2Paint);
@@ -2140,8 +2140,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     }
 
                 } else {
-                    String COMPLICATION_DATA = sharedPrefs.getString("COMPLICATION_STEP_DATA","");
-                    String[] parts = COMPLICATION_DATA.split("_");
+                    String complicationData = sharedPrefs.getString("COMPLICATION_STEP_DATA","");
+                    String[] parts = complicationData.split("_");
                     boolean isAnIcon = false;
                     boolean isLongText = false;
                     String typeData = "";
@@ -2179,13 +2179,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                             }
                         }
                     }
-                    Bitmap mBitmap = null;
+                    Bitmap iconBitmap = null;
                     if (isAnIcon) {
-                        mBitmap = getIcon(complicationId);
+                        iconBitmap = getIcon(complicationId);
                     } else {
-                        mBitmap = SBIcon;
+                        iconBitmap = icon;
                     }
-                    if (typeData.equals("TYPE-ICON") && mBitmap != null) {
+                    if (typeData.equals("TYPE-ICON") && iconBitmap != null) {
                         if (this.drawAmbient) {
                             canvas.save();
                             canvas.rotate(180.0f, canvas.getWidth() * 0.74140626f, canvas.getHeight() / 2);
@@ -2197,11 +2197,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                             canvas.drawBitmap(plateBitmap, canvas.getWidth() * 0.74140626f - plateBitmap.getWidth() / 2, canvas.getHeight() / 2 - plateBitmap.getHeight() / 2, this.backgroundBitmapPaint);
                             canvas.restore();
                         }
-                        if (mBitmap != null) {
-                            mBitmap = this.scaleBitmap(mBitmap, maxHeight * 1.5f - 0.0f, true);
-                            canvas.drawBitmap(mBitmap, x - mBitmap.getWidth() / 2, y - mBitmap.getHeight() / 2, this.weatherBitmapPaint);
+                        if (iconBitmap != null) {
+                            iconBitmap = this.scaleBitmap(iconBitmap, maxHeight * 1.5f - 0.0f, true);
+                            canvas.drawBitmap(iconBitmap, x - iconBitmap.getWidth() / 2, y - iconBitmap.getHeight() / 2, this.weatherBitmapPaint);
                         }
-                    } else if (typeData.equals("TYPE-SMALL-IMAGE") && mBitmap != null) {
+                    } else if (typeData.equals("TYPE-SMALL-IMAGE") && iconBitmap != null) {
                         if (this.drawAmbient) {
                             canvas.save();
                             canvas.rotate(180.0f, canvas.getWidth() * 0.74140626f, canvas.getHeight() / 2);
@@ -2213,17 +2213,17 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                             canvas.drawBitmap(plateBitmap, canvas.getWidth() * 0.74140626f - plateBitmap.getWidth() / 2, canvas.getHeight() / 2 - plateBitmap.getHeight() / 2, this.backgroundBitmapPaint);
                             canvas.restore();
                         }
-                        if (mBitmap != null) {
+                        if (iconBitmap != null) {
                             float maxImageWidth = this.screenWidth * 0.20330082f;
                             if (shortText.equals("1")) {
-                                mBitmap = this.scaleBitmap(mBitmap, maxImageWidth, true);
+                                iconBitmap = this.scaleBitmap(iconBitmap, maxImageWidth, true);
                             } else {
-                                mBitmap = this.scaleBitmap(mBitmap, maxImageWidth * 0.75f, true);
+                                iconBitmap = this.scaleBitmap(iconBitmap, maxImageWidth * 0.75f, true);
                             }
                             if (this.drawAmbient) {
-                                canvas.drawBitmap(mBitmap, x - mBitmap.getWidth() / 2, y - mBitmap.getHeight() / 2, this.shortcutBWPaint);
+                                canvas.drawBitmap(iconBitmap, x - iconBitmap.getWidth() / 2, y - iconBitmap.getHeight() / 2, this.shortcutBWPaint);
                             } else {
-                                canvas.drawBitmap(mBitmap, x - mBitmap.getWidth() / 2, y - mBitmap.getHeight() / 2, this.shortcutPaint);
+                                canvas.drawBitmap(iconBitmap, x - iconBitmap.getWidth() / 2, y - iconBitmap.getHeight() / 2, this.shortcutPaint);
                             }
                         }
                     } else if (isLongText) {
@@ -2239,42 +2239,42 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                                 canvas.drawBitmap(plateBitmap, canvas.getWidth() * 0.74140626f - plateBitmap.getWidth() / 2, canvas.getHeight() / 2 - plateBitmap.getHeight() / 2, this.backgroundBitmapPaint);
                                 canvas.restore();
                             }
-                            ArrayList<String> tempArray = setLongText(typeData);
+                            ArrayList<String> lines = splitLongText(typeData);
                             complicationLongTextPaint.setTextAlign(Paint.Align.CENTER);
 
-                            if (mBitmap != null) {
-                                mBitmap = this.scaleBitmap(mBitmap, maxHeight, true);
-                                canvas.drawBitmap(mBitmap, x - mBitmap.getWidth() / 2, y - mBitmap.getHeight() * 1.2f, this.watchBitmapPaint);
-                                if (!tempArray.get(1).isEmpty()) {
+                            if (iconBitmap != null) {
+                                iconBitmap = this.scaleBitmap(iconBitmap, maxHeight, true);
+                                canvas.drawBitmap(iconBitmap, x - iconBitmap.getWidth() / 2, y - iconBitmap.getHeight() * 1.2f, this.watchBitmapPaint);
+                                if (!lines.get(1).isEmpty()) {
                                     this.resetTextPaint(complicationLongTextPaint, 85, 19);
-                                    this.resizePaintTextSize(tempArray.get(0), maxWidth, complicationLongTextPaint);
-                                    this.resizePaintTextSize(tempArray.get(1), maxWidth, complicationLongTextPaint);
-                                    canvas.drawText(tempArray.get(0), x, y + complicationLongTextPaint.getTextSize() * 0.5f, complicationLongTextPaint);
-                                    canvas.drawText(tempArray.get(1), x, y + complicationLongTextPaint.getTextSize() * 1.5f, complicationLongTextPaint);
+                                    this.resizePaintTextSize(lines.get(0), maxWidth, complicationLongTextPaint);
+                                    this.resizePaintTextSize(lines.get(1), maxWidth, complicationLongTextPaint);
+                                    canvas.drawText(lines.get(0), x, y + complicationLongTextPaint.getTextSize() * 0.5f, complicationLongTextPaint);
+                                    canvas.drawText(lines.get(1), x, y + complicationLongTextPaint.getTextSize() * 1.5f, complicationLongTextPaint);
                                 } else {
                                     this.resetTextPaint(complicationLongTextPaint, 85, 19);
-                                    this.resizePaintTextSize(tempArray.get(0), maxWidth, complicationLongTextPaint);
-                                    canvas.drawText(tempArray.get(0), x, y + complicationLongTextPaint.getTextSize() * 0.35f, complicationLongTextPaint);
+                                    this.resizePaintTextSize(lines.get(0), maxWidth, complicationLongTextPaint);
+                                    canvas.drawText(lines.get(0), x, y + complicationLongTextPaint.getTextSize() * 0.35f, complicationLongTextPaint);
                                 }
                             } else {
-                                if (!tempArray.get(2).isEmpty()) {
+                                if (!lines.get(2).isEmpty()) {
                                     resetTextPaint(complicationLongTextPaint, 85, 19);
-                                    resizePaintTextSize(tempArray.get(0), maxWidth, complicationLongTextPaint);
-                                    resizePaintTextSize(tempArray.get(1), maxWidth, complicationLongTextPaint);
-                                    resizePaintTextSize(tempArray.get(2), maxWidth, complicationLongTextPaint);
-                                    canvas.drawText(tempArray.get(0), x, y - complicationLongTextPaint.getTextSize() * 0.9f, complicationLongTextPaint);
-                                    canvas.drawText(tempArray.get(1), x, y + complicationLongTextPaint.getTextSize() * 0.35f, complicationLongTextPaint);
-                                    canvas.drawText(tempArray.get(2), x, y + complicationLongTextPaint.getTextSize() * 1.8f, complicationLongTextPaint);
-                                } else if (!tempArray.get(1).isEmpty()) {
+                                    resizePaintTextSize(lines.get(0), maxWidth, complicationLongTextPaint);
+                                    resizePaintTextSize(lines.get(1), maxWidth, complicationLongTextPaint);
+                                    resizePaintTextSize(lines.get(2), maxWidth, complicationLongTextPaint);
+                                    canvas.drawText(lines.get(0), x, y - complicationLongTextPaint.getTextSize() * 0.9f, complicationLongTextPaint);
+                                    canvas.drawText(lines.get(1), x, y + complicationLongTextPaint.getTextSize() * 0.35f, complicationLongTextPaint);
+                                    canvas.drawText(lines.get(2), x, y + complicationLongTextPaint.getTextSize() * 1.8f, complicationLongTextPaint);
+                                } else if (!lines.get(1).isEmpty()) {
                                     resetTextPaint(complicationLongTextPaint, 85, 19);
-                                    resizePaintTextSize(tempArray.get(0), maxWidth, complicationLongTextPaint);
-                                    resizePaintTextSize(tempArray.get(1), maxWidth, complicationLongTextPaint);
-                                    canvas.drawText(tempArray.get(0), x, y - complicationLongTextPaint.getTextSize() * 0.3f, complicationLongTextPaint);
-                                    canvas.drawText(tempArray.get(1), x, y + complicationLongTextPaint.getTextSize() * 0.9f, complicationLongTextPaint);
+                                    resizePaintTextSize(lines.get(0), maxWidth, complicationLongTextPaint);
+                                    resizePaintTextSize(lines.get(1), maxWidth, complicationLongTextPaint);
+                                    canvas.drawText(lines.get(0), x, y - complicationLongTextPaint.getTextSize() * 0.3f, complicationLongTextPaint);
+                                    canvas.drawText(lines.get(1), x, y + complicationLongTextPaint.getTextSize() * 0.9f, complicationLongTextPaint);
                                 } else {
                                     resetTextPaint(complicationLongTextPaint, 85, 19);
-                                    resizePaintTextSize(tempArray.get(0), maxWidth, complicationLongTextPaint);
-                                    canvas.drawText(tempArray.get(0), x, y + complicationLongTextPaint.getTextSize() * 0.35f, complicationLongTextPaint);
+                                    resizePaintTextSize(lines.get(0), maxWidth, complicationLongTextPaint);
+                                    canvas.drawText(lines.get(0), x, y + complicationLongTextPaint.getTextSize() * 0.35f, complicationLongTextPaint);
                                 }
                             }
                         }
@@ -2310,11 +2310,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                                     -80, progress, false, this.compRangedValue2Paint);
                         }
                         if (isAnIcon) {
-                            mBitmap = getIcon(complicationId);
+                            iconBitmap = getIcon(complicationId);
                         }
-                        if (mBitmap != null) {
-                            mBitmap = this.scaleBitmap(mBitmap, maxHeight * (0.8f) - 0.0f, true);
-                            canvas.drawBitmap(mBitmap, x - mBitmap.getWidth() / 2, y - mBitmap.getHeight() * 1.1f, this.weatherBitmapPaint);
+                        if (iconBitmap != null) {
+                            iconBitmap = this.scaleBitmap(iconBitmap, maxHeight * (0.8f) - 0.0f, true);
+                            canvas.drawBitmap(iconBitmap, x - iconBitmap.getWidth() / 2, y - iconBitmap.getHeight() * 1.1f, this.weatherBitmapPaint);
                             this.resetTextPaint(this.complicationTextPaint, 70, 16);
                             this.resizePaintTextSize(typeData, maxWidth * 0.50f, this.complicationTextPaint);
                             canvas.drawText(typeData, x, y + complicationTextPaint.getTextSize() * 1.00f, this.complicationTextPaint);
@@ -2342,14 +2342,14 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                             }
 
                             if (isAnIcon) {
-                                mBitmap = getIcon(complicationId);
+                                iconBitmap = getIcon(complicationId);
                             }
-                            if (mBitmap != null) {
-                                mBitmap = this.scaleBitmap(mBitmap, maxHeight, true);
+                            if (iconBitmap != null) {
+                                iconBitmap = this.scaleBitmap(iconBitmap, maxHeight, true);
                                 this.resetTextPaint(this.digitalHour2Paint, 110, 18);
                                 this.resizePaintTextSize(typeData, maxWidth, this.digitalHour2Paint);
-                                canvas.drawText(typeData, x + mBitmap.getWidth() * 0.40f + mBitmap.getWidth() * 0.20f, y + canvas.getHeight() * 0.025f, this.digitalHour2Paint);
-                                canvas.drawBitmap(mBitmap, x - this.digitalHour2Paint.measureText(typeData) / 2.0f - mBitmap.getWidth() / 2, y - mBitmap.getHeight() / 2, this.watchBitmapPaint);
+                                canvas.drawText(typeData, x + iconBitmap.getWidth() * 0.40f + iconBitmap.getWidth() * 0.20f, y + canvas.getHeight() * 0.025f, this.digitalHour2Paint);
+                                canvas.drawBitmap(iconBitmap, x - this.digitalHour2Paint.measureText(typeData) / 2.0f - iconBitmap.getWidth() / 2, y - iconBitmap.getHeight() / 2, this.watchBitmapPaint);
                             } else {
                                 this.resetTextPaint(this.digitalHour2Paint, 110, 18);
                                 this.resizePaintTextSize(typeData, maxWidth, this.digitalHour2Paint);
@@ -2366,13 +2366,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     }
 
     // Splits the text into three lines of up to about nine characters each.
-    private ArrayList<String> setLongText(String completeString) {
+    private ArrayList<String> splitLongText(String completeString) {
         // For non-empty input, the loop always produces exactly three entries, padded with "".
         // This lets callers read indexes 1 and 2 safely. Empty input returns an empty list, which
         // is why callers check typeData.length() >= 1 first. Words that do not fit into the three
         // lines are dropped.
         ArrayList<String> strings = new ArrayList<>(Arrays.asList(completeString.split(" ")));
-        ArrayList<String> tempArray = new ArrayList<>();
+        ArrayList<String> lines = new ArrayList<>();
         if (completeString.length() >= 1) {
             for (int j = 0; j < 3; j++) {
                 StringBuilder stringBuilder = new StringBuilder();
@@ -2410,13 +2410,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     }
                 }
                 if (stringBuilder.length() >= 1) {
-                    tempArray.add(stringBuilder.toString());
+                    lines.add(stringBuilder.toString());
                 } else {
-                    tempArray.add("");
+                    lines.add("");
                 }
             }
         }
-        return tempArray;
+        return lines;
     }
 
     /**
@@ -2444,8 +2444,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         // Calendar fields 13 and 14 are SECOND and MILLISECOND. With smooth seconds the hand uses
         // fractional seconds, so 15.5 s * 6 = 93°. Otherwise it uses whole seconds, so 15 s gives
         // 90°.
-        float secondsDegrees = (float) (this.analogCalendar.get(13) + (((float) this.analogCalendar.get(14)) / 1000.0f));
-        float secondRotation = (!sharedPrefs.getBoolean("isSmoothSwitch", false) ? (float) this.analogCalendar.get(13) : secondsDegrees) * 6.0f;
+        float exactSeconds = (float) (this.analogCalendar.get(13) + (((float) this.analogCalendar.get(14)) / 1000.0f));
+        float secondRotation = (!sharedPrefs.getBoolean("isSmoothSwitch", false) ? (float) this.analogCalendar.get(13) : exactSeconds) * 6.0f;
         this.analogCalendar.get(Calendar.MINUTE);
         this.analogCalendar.get(Calendar.MINUTE);
         this.analogCalendar.get(Calendar.HOUR);
@@ -2676,8 +2676,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      * the first call must return non-null values for both lines.
      */
     public void setDateStrings() {
-        DateFormatter DrawDate = new DateFormatter(this.dateLines, sharedPrefs.getInt("dateFormat", 2), this.isAbrev);
-        String[] dateStringArray = DrawDate.getDateStringArray();
+        DateFormatter dateFormatter = new DateFormatter(this.dateLines, sharedPrefs.getInt("dateFormat", 2), this.isAbrev);
+        String[] dateStringArray = dateFormatter.getDateStringArray();
         if (dateStringArray[0] != null) {
             this.dateString1 = dateStringArray[0];
         }
@@ -2750,9 +2750,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         this.isLiveWallpaper = status;
     }
 
-    private void recycleBitmap(Bitmap paramBitmap) {
-        if (paramBitmap != null) {
-            paramBitmap.recycle();
+    private void recycleBitmap(Bitmap bitmap) {
+        if (bitmap != null) {
+            bitmap.recycle();
         }
     }
 
@@ -2797,8 +2797,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         this.recycleBitmap(this.stepCounterBitmap);
     }
 
-    // Returns the smaller of the two values.
-    private int larger(int x, int y) {
+    private int smaller(int x, int y) {
         return x > y ? y : x;
     }
 

@@ -41,7 +41,7 @@ public class RefreshService extends Service {
     public void onCreate() {
         Log.d(TAG, "onCreate()");
         super.onCreate();
-        sharedPrefs = getSharedPreferences(SHARED_PREF_NAME, 0);
+        sharedPrefs = getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
         filter.addAction(Intent.ACTION_BATTERY_CHANGED);
         registerReceiver(refreshReceiver, filter);

@@ -37,7 +37,7 @@ public class Utils {
         Intent intent = new Intent(context, RefreshService.class);
         if (action.equals("Start")) {
             context.startService(intent);
-        } else if (!isFaceActive(context.getSharedPreferences(SHARED_PREF_NAME, 0))) {
+        } else if (!isFaceActive(context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE))) {
             context.stopService(intent);
         }
     }

@@ -335,7 +335,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      */
     private void setupEverything() {
         Resources resources = context.getResources();
-        sharedPrefs         = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        sharedPrefs         = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         prefEditor          = sharedPrefs.edit();
         pelteraData          = new PelteraData(context, "data", "DiaMoND!ThrIlLeR");
 
@@ -709,7 +709,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      */
     public void setAmbientScreenColors() {
         if (sharedPrefs.getBoolean("inAmbientMode", false)
-                && sharedPrefs.getInt("screenMode", 0) == 0) {
+                && sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
             setColor(sharedPrefs.getInt("ambientColorPicker",context.getResources().getColor(R.color.white)));
             setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker",context.getResources().getColor(R.color.white)));
             setupOptions(TEXT_COLOR, sharedPrefs.getInt("ambientColorPicker",context.getResources().getColor(R.color.white)));
@@ -731,7 +731,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             resetHandsFilter();
             setThemeOptions();
         } else if (sharedPrefs.getBoolean("isAlwaysAmbient", false)
-                && sharedPrefs.getInt("screenMode", 0) == 0) {
+                && sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
             setColor(sharedPrefs.getInt("ambientColorPicker",context.getResources().getColor(R.color.white)));
             setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
             setupOptions(TEXT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
@@ -1309,19 +1309,19 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      */
     private void drawBackground(Canvas canvas) {
         if (sharedPrefs.getBoolean("inAmbientMode", false)
-                && sharedPrefs.getInt("screenMode", 0) == 0) {
+                && sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
             this.drawAmbient = true;
             this.backgroundAmbient(canvas);
         } else if (sharedPrefs.getBoolean("inAmbientMode", false)
-                && sharedPrefs.getInt("screenMode", 0) != 0) {
+                && sharedPrefs.getInt("screenMode", 0) != OUTLINE_MODE) {
             this.drawAmbient = false;
             this.backgroundNonAmbient(canvas);
         } else if (sharedPrefs.getBoolean("isAlwaysAmbient", false)
-                && sharedPrefs.getInt("screenMode", 0) == 0) {
+                && sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
             this.drawAmbient = true;
             this.backgroundAmbient(canvas);
         } else if (sharedPrefs.getBoolean("isAlwaysAmbient", false)
-                && sharedPrefs.getInt("screenMode", 0) != 0) {
+                && sharedPrefs.getInt("screenMode", 0) != OUTLINE_MODE) {
             this.drawAmbient = false;
             this.backgroundNonAmbient(canvas);
         } else {
@@ -1530,11 +1530,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         float x = this.compXCenterArray.get(complicationId);
         float y = this.compYCenterArray.get(complicationId);
 
-        // The case labels are complication ids: 0 is digital, 1 is date, 2 is watch and 5 is step.
-        // Ids 3 and 4 have no case of their own; the phone battery and the weather are drawn
-        // inside cases 2 and 5.
+        // COMPLICATION_PHONE and COMPLICATION_WEATHER have no case of their own; the phone battery
+        // and the weather are drawn inside the watch and step cases.
         switch(complicationId) {
-            case 0:
+            case COMPLICATION_DIGITAL:
                 if (!sharedPrefs.getBoolean("isThirdPartyCompDigital", false)) {
                     if (sharedPrefs.getBoolean("isDigitalSwitch", true)) {
                         if (this.drawAmbient) {
@@ -1710,7 +1709,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     }
                 }
                 break;
-            case 1:
+            case COMPLICATION_DATE:
                 if (!sharedPrefs.getBoolean("isThirdPartyCompDate", false)) {
                     if (sharedPrefs.getBoolean("isDateSwitch", true)) {
                         if (this.drawAmbient) {
@@ -1852,7 +1851,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     }
                 }
                 break;
-            case 2:
+            case COMPLICATION_WATCH:
                 if (!sharedPrefs.getBoolean("isThirdPartyCompWatch", false)) {
                     if (sharedPrefs.getBoolean("isPhoneSwitch", false) || sharedPrefs.getBoolean("isWatchSwitch", false)) {
                         if (this.drawAmbient) {
@@ -2088,7 +2087,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                     }
                 }
                 break;
-            case 5:
+            case COMPLICATION_STEP:
                 if (!sharedPrefs.getBoolean("isThirdPartyCompStep", false)) {
                     if (sharedPrefs.getBoolean("isStepSwitch", false) || sharedPrefs.getBoolean("isWeatherSwitch", false)) {
                         if (this.drawAmbient) {
@@ -2441,11 +2440,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     private void drawAnalog(Canvas canvas, Time time) {
         final long timeMs = System.currentTimeMillis();
         this.analogCalendar.setTimeInMillis(timeMs);
-        // Calendar fields 13 and 14 are SECOND and MILLISECOND. With smooth seconds the hand uses
-        // fractional seconds, so 15.5 s * 6 = 93°. Otherwise it uses whole seconds, so 15 s gives
-        // 90°.
-        float exactSeconds = (float) (this.analogCalendar.get(13) + (((float) this.analogCalendar.get(14)) / 1000.0f));
-        float secondRotation = (!sharedPrefs.getBoolean("isSmoothSwitch", false) ? (float) this.analogCalendar.get(13) : exactSeconds) * 6.0f;
+        // With smooth seconds the hand uses fractional seconds, so 15.5 s * 6 = 93°. Otherwise it
+        // uses whole seconds, so 15 s gives 90°.
+        float exactSeconds = (float) (this.analogCalendar.get(Calendar.SECOND) + (((float) this.analogCalendar.get(Calendar.MILLISECOND)) / 1000.0f));
+        float secondRotation = (!sharedPrefs.getBoolean("isSmoothSwitch", false) ? (float) this.analogCalendar.get(Calendar.SECOND) : exactSeconds) * 6.0f;
         this.analogCalendar.get(Calendar.MINUTE);
         this.analogCalendar.get(Calendar.MINUTE);
         this.analogCalendar.get(Calendar.HOUR);
@@ -2464,16 +2462,16 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             // choose the hands. screenMode 0 draws the outline hands without a second hand; any
             // other mode draws the full hands.
             if (sharedPrefs.getBoolean("inAmbientMode", false)
-                    && sharedPrefs.getInt("screenMode", 0) == 0) {
+                    && sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
                 analogAmbient(canvas, hoursDegrees, minutesDegrees);
             } else if (sharedPrefs.getBoolean("inAmbientMode", false)
-                    && sharedPrefs.getInt("screenMode", 0) != 0) {
+                    && sharedPrefs.getInt("screenMode", 0) != OUTLINE_MODE) {
                 analogNonAmbient(canvas, hoursDegrees, minutesDegrees, secondRotation);
             } else if (sharedPrefs.getBoolean("isAlwaysAmbient", false)
-                    && sharedPrefs.getInt("screenMode", 0) == 0) {
+                    && sharedPrefs.getInt("screenMode", 0) == OUTLINE_MODE) {
                 analogAmbient(canvas, hoursDegrees, minutesDegrees);
             } else if (sharedPrefs.getBoolean("isAlwaysAmbient", false)
-                    && sharedPrefs.getInt("screenMode", 0) != 0) {
+                    && sharedPrefs.getInt("screenMode", 0) != OUTLINE_MODE) {
                 analogNonAmbient(canvas, hoursDegrees, minutesDegrees, secondRotation);
             } else {
                 analogNonAmbient(canvas, hoursDegrees, minutesDegrees, secondRotation);
@@ -2566,7 +2564,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      */
     private void drawNumbers(Canvas canvas) {
         if (sharedPrefs.getBoolean("inAmbientMode", false)
-                && sharedPrefs.getInt("screenMode", 0) != 0) {
+                && sharedPrefs.getInt("screenMode", 0) != OUTLINE_MODE) {
             if (sharedPrefs.getBoolean("isNumbersSwitch", true)) {
                 canvas.drawBitmap(numbersBitmap,
                         canvas.getWidth() / 2 - numbersBitmap.getWidth() / 2,

@@ -1,5 +1,6 @@
 package com.peltera.watchface.daringgraphite.watchface;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -38,7 +39,7 @@ public class WatchFaceWallpaper extends WallpaperService {
         @Override
         public void onCreate(SurfaceHolder surfaceHolder) {
             super.onCreate(surfaceHolder);
-            sharedPrefs = getSharedPreferences(SHARED_PREF_NAME, 0);
+            sharedPrefs = getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         }
 
         @Override

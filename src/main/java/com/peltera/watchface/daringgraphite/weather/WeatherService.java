@@ -83,7 +83,7 @@ public class WeatherService extends Service {
         @Override
         protected void onPostExecute(Boolean updated) {
             if (updated) {
-                Utils.updateWidgets(WeatherService.this, getSharedPreferences(SHARED_PREF_NAME, 0));
+                Utils.updateWidgets(WeatherService.this, getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE));
             }
             stopSelf(startId);
         }
@@ -106,7 +106,7 @@ public class WeatherService extends Service {
 
     // The address is the "weatherUrl" preference, or OpenWeather's by default.
     private JSONObject fetchWeather(Location location) throws IOException, JSONException {
-        SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREF_NAME, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         String address = sharedPrefs.getString("weatherUrl", getString(R.string.openweather_url))
                 + "?lat=" + location.getLatitude() + "&lon=" + location.getLongitude()
                 + "&units=imperial&appid=" + URLEncoder.encode(getString(R.string.openweather_api_key), "UTF-8");

@@ -35,7 +35,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
         Log.d(TAG, "onEnabled()");
         super.onEnabled(context);
 
-        sharedPrefs = context.getSharedPreferences( SHARED_PREF_NAME, 0 );
+        sharedPrefs = context.getSharedPreferences( SHARED_PREF_NAME, Context.MODE_PRIVATE );
         prefEditor = sharedPrefs.edit();
         // commit() writes synchronously, so the flag is stored before these preferences are passed
         // on below.
@@ -66,7 +66,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
         Log.d(TAG, "onDisabled()");
         super.onDisabled(context);
 
-        sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
         // The flag is cleared before isFaceActive is checked below.
         prefEditor.putBoolean("isLargeWidgetActive", false).commit();
@@ -89,7 +89,7 @@ public class ClockWidgetLarge extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         Log.d(TAG, "onUpdate()");
 
-        sharedPrefs = context.getSharedPreferences( SHARED_PREF_NAME, 0 );
+        sharedPrefs = context.getSharedPreferences( SHARED_PREF_NAME, Context.MODE_PRIVATE );
         prefEditor = sharedPrefs.edit();
         // The flag is also set on every update, not only in onEnabled.
         prefEditor.putBoolean("isLargeWidgetActive", true).commit();

@@ -33,7 +33,7 @@ public class ClockWidgetSmall extends AppWidgetProvider {
         Log.d(TAG, "onEnabled()");
         super.onEnabled(context);
 
-        sharedPrefs = context.getSharedPreferences( SHARED_PREF_NAME, 0 );
+        sharedPrefs = context.getSharedPreferences( SHARED_PREF_NAME, Context.MODE_PRIVATE );
         prefEditor = sharedPrefs.edit();
         // commit() stores the flag synchronously before updateWidgets receives these preferences.
         prefEditor.putBoolean("isSmallWidgetActive", true).commit();
@@ -59,7 +59,7 @@ public class ClockWidgetSmall extends AppWidgetProvider {
         Log.d(TAG, "onDisabled()");
         super.onDisabled(context);
 
-        sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, 0);
+        sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
         // The flag is cleared before isFaceActive is read below.
         prefEditor.putBoolean("isSmallWidgetActive", false).commit();
@@ -82,7 +82,7 @@ public class ClockWidgetSmall extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         Log.d(TAG, "onUpdate()");
 
-        sharedPrefs = context.getSharedPreferences( SHARED_PREF_NAME, 0 );
+        sharedPrefs = context.getSharedPreferences( SHARED_PREF_NAME, Context.MODE_PRIVATE );
         prefEditor = sharedPrefs.edit();
         // The flag is set true again on every update.
         prefEditor.putBoolean("isSmallWidgetActive", true).commit();

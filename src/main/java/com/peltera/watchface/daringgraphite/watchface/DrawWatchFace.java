@@ -394,41 +394,33 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         backgroundPaint.setAntiAlias(true);
         backgroundPaint.setFilterBitmap(true);
 
-        datePaint = new Paint();
         datePaint = createTextPaint(resources.getColor(R.color.digital_date));
         datePaint.setColor(resources.getColor(R.color.digital_date));
         datePaint.setTextAlign(Paint.Align.CENTER);
 
-        digitalHourPaint    = new Paint();
         digitalHourPaint    = createTextPaint(resources.getColor(R.color.digital_hour));
         digitalHourPaint.setColor(resources.getColor(R.color.digital_hour));
         digitalHourPaint.setTextAlign(Paint.Align.CENTER);
 
-        digitalHour2Paint    = new Paint();
         digitalHour2Paint    = createTextPaint(resources.getColor(R.color.digital_hour));
         digitalHour2Paint.setColor(resources.getColor(R.color.digital_hour));
         digitalHour2Paint.setTextAlign(Paint.Align.CENTER);
 
 
-        digitalMinutePaint  = new Paint();
         digitalMinutePaint  = createTextPaint(resources.getColor(R.color.digital_minute));
         digitalMinutePaint.setColor(resources.getColor(R.color.black));
 
-        digitalAmPmPaint    = new Paint();
         digitalAmPmPaint    = createTextPaint(resources.getColor(R.color.digital_am_pm));
         digitalAmPmPaint.setColor(resources.getColor(R.color.digital_am_pm));
         digitalAmPmPaint.setTextAlign(Paint.Align.CENTER);
 
-        digitalSecondsPaint    = new Paint();
         digitalSecondsPaint    = createTextPaint(resources.getColor(R.color.digital_am_pm));
         digitalSecondsPaint.setColor(resources.getColor(R.color.digital_am_pm));
         digitalSecondsPaint.setTextAlign(Paint.Align.CENTER);
 
-        digitalColonPaint   = new Paint();
         digitalColonPaint   = createTextPaint(resources.getColor(R.color.digital_colons));
         digitalColonPaint.setColor(resources.getColor(R.color.black));
 
-        watchBatteryTextPaint = new Paint();
         watchBatteryTextPaint = createTextPaint(resources.getColor(R.color.digital_watch));
         watchBatteryTextPaint.setColor(resources.getColor(R.color.digital_watch));
         watchBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -444,11 +436,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         PorterDuff.Mode.SRC_ATOP);
         watchBitmapPaint.setColorFilter(grayColorFilter);
 
-        stepTextPaint = new Paint();
         stepTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
         stepTextPaint.setTextAlign(Paint.Align.CENTER);
 
-        phoneBatteryTextPaint   = new Paint();
         phoneBatteryTextPaint   = createTextPaint(resources.getColor(R.color.digital_phone));
         phoneBatteryTextPaint.setColor(resources.getColor(R.color.digital_phone));
         phoneBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -459,7 +449,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         phoneBitmapPaint.setTextAlign(Paint.Align.CENTER);
         phoneBitmapPaint.setColorFilter(grayColorFilter);
 
-        weatherTextPaint    = new Paint();
         weatherTextPaint    = createTextPaint(resources.getColor(R.color.digital_weather));
         weatherTextPaint.setTextAlign(Paint.Align.CENTER);
 
@@ -525,16 +514,13 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         mHandCenterPaintBitmap.setFilterBitmap(true);
 
 
-        complicationTextPaint = new Paint();
         complicationTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
         complicationTextPaint.setTextAlign(Paint.Align.CENTER);
 
 
-        complicationLongTextPaint = new Paint();
         complicationLongTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
 
 
-        compRangedValue1Paint = new Paint();
         compRangedValue1Paint = createTextPaint(resources.getColor(R.color.white));
         compRangedValue1Paint.setStyle(Paint.Style.STROKE);
         // Widgets get a 15 px arc stroke and the face gets 4 px.
@@ -546,7 +532,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         compRangedValue1Paint.setStrokeCap(Paint.Cap.ROUND);
         compRangedValue1Paint.setAntiAlias(true);
 
-        compRangedValue2Paint = new Paint();
         compRangedValue2Paint = createTextPaint(resources.getColor(R.color.white));
         compRangedValue2Paint.setStyle(Paint.Style.STROKE);
         if (isWidget) {
@@ -779,7 +764,6 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      * scaleAllImages has set screenWidth.
      */
     public void setPaintTextSizes() {
-        context.getResources();
         isRound = true;
 
         this.resetTextPaint(datePaint, 66, 15);
@@ -800,7 +784,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     private synchronized void resetTextPaint(Paint paint, int oldTextSize, int newTextSize) {
         // Example: 23 on a 400 px face gives 23 * 400 / 300 ≈ 30.7 px. While screenWidth is still
         // 0, every size becomes 0.
-        paint.setTextSize((float) newTextSize * ((float)this.screenWidth / 300.0f));
+        paint.setTextSize(newTextSize * (this.screenWidth / 300.0f));
     }
 
 
@@ -858,8 +842,8 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         // is half of it, so 400 gives (200, 200).
         this.screenWidth = this.screenSize;
         this.screenHeight = this.screenSize;
-        mCenterX = (float) this.screenSize / 2.0f;
-        mCenterY = (float) this.screenSize / 2.0f;
+        mCenterX = this.screenSize / 2.0f;
+        mCenterY = this.screenSize / 2.0f;
 
 
         // This call must come first, because every scaleImage call below and the shadow offsets
@@ -1064,7 +1048,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     private void setImageScale(Resources resources, int resourceName) {
         Log.d(TAG, "setImageScale()");
         this.backgroundBitmap = BitmapFactory.decodeResource(resources, resourceName);
-        this.scale = (float)this.screenWidth / (float)this.backgroundBitmap.getWidth();
+        this.scale = (float) this.screenWidth / this.backgroundBitmap.getWidth();
 
         Log.d(TAG, "screenWidth:" + this.screenWidth);
         Log.d(TAG, "backgroundBitmap.getWidth():" + this.backgroundBitmap.getWidth());
@@ -1081,9 +1065,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     private Bitmap scaleImage(Bitmap bitmap, int screenWidth, boolean onlyIfWider) {
 
         if (onlyIfWider) {
-            return bitmap.getWidth() > screenWidth + 1 ? Bitmap.createScaledBitmap(bitmap, (int) ((float)bitmap.getWidth() * this.scale), (int) ((float)bitmap.getHeight() * this.scale), true) : bitmap ;
+            return bitmap.getWidth() > screenWidth + 1 ? Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * this.scale), (int) (bitmap.getHeight() * this.scale), true) : bitmap ;
         } else {
-            return Bitmap.createScaledBitmap(bitmap, (int)((float)bitmap.getWidth() * this.scale), (int)((float)bitmap.getHeight() * this.scale), true);
+            return Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * this.scale), (int) (bitmap.getHeight() * this.scale), true);
         }
     }
 
@@ -1113,11 +1097,11 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         if (canvas != null) {
             try {
                 if (sharedPrefs.getInt("wallpaperSize", 1) != 0)
-                    centerX = (canvas.getWidth() / 2);
+                    centerX = canvas.getWidth() / 2;
 
-                float centerY = 0.0f;
+                float centerY;
                 if (sharedPrefs.getInt("wallpaperPlacement", 2) == 2) //Top
-                    centerY = 0.0f + canvas.getHeight() * 0.025f + this.emptyWatch.getHeight() / 2;
+                    centerY = canvas.getHeight() * 0.025f + this.emptyWatch.getHeight() / 2;
                     else if (sharedPrefs.getInt("wallpaperPlacement", 2) == 3) //Middle
                         centerY = canvas.getHeight() * 0.660f - this.emptyWatch.getHeight() / 2;
                     else //Bottom
@@ -1205,8 +1189,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
     private Bitmap resizeBitmap(Bitmap image, int maxWidth, int maxHeight) {
         try {
-            Bitmap tempBitmap = Bitmap.createScaledBitmap(image, maxWidth, maxHeight, true);
-            return tempBitmap;
+            return Bitmap.createScaledBitmap(image, maxWidth, maxHeight, true);
         } catch (OutOfMemoryError error) {
             error.printStackTrace();
         } catch (Exception e) {
@@ -1273,7 +1256,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             }
         } else {
             // Until the images are ready, a black disk is drawn in place of the clock.
-            this.canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2 * 1, this.backgroundPaint);
+            this.canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2, this.backgroundPaint);
         }
 
         // canvasMaskBitmap is null until scaleAllImages reaches its last load. The exception is
@@ -1336,7 +1319,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
      * passed through the AMBIENT_COLOR MULTIPLY filter, comes out as exactly the ambient color.
      */
     private void backgroundAmbient(Canvas canvas) {
-        canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2 * 1, backgroundPaint);
+        canvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2, backgroundPaint);
 
         ambientColorTintPaint.setStyle(Paint.Style.STROKE);
         ambientColorTintPaint.setColor(context.getResources().getColor(R.color.white));
@@ -1406,8 +1389,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     private Bitmap getIcon(int complicationId) {
         File dataDirectorySource = new File(Environment.getDataDirectory()+"/data/"+context.getPackageName()+"/icons/");
         File imageFile = null;
-        String preferenceName = SHARED_PREF_NAME;
-        String[] parts = preferenceName.split("_");
+        String[] parts = SHARED_PREF_NAME.split("_");
         if (complicationId == COMPLICATION_DIGITAL) {
             imageFile = new File(dataDirectorySource + "/" +  parts[0] + "_COMPLICATION_DIGITAL_icon.png");
         } else if (complicationId == COMPLICATION_DATE) {
@@ -1444,8 +1426,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
             int width = Math.round(ratio * bitmap.getWidth());
             int height = Math.round(ratio * bitmap.getHeight());
 
-            Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, width, height, filter);
-            return newBitmap;
+            return Bitmap.createScaledBitmap(bitmap, width, height, filter);
         } catch (NullPointerException nullPointer) {
             nullPointer.printStackTrace();
             return bitmap;
@@ -1548,10 +1529,9 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         this.digitalCalendar.setTimeInMillis(timeMs);
                         this.date.setTime(timeMs);
 
-                        String secondText = "";
-                        secondText = formatTwoDigitNumber(this.digitalCalendar.get(Calendar.SECOND));
+                        String secondText = formatTwoDigitNumber(this.digitalCalendar.get(Calendar.SECOND));
 
-                        String hourText = "";
+                        String hourText;
                         // 24-hour mode pads the hour to two digits, so 7 becomes "07". 12-hour
                         // mode shows Calendar.HOUR without padding and turns 0 into 12, so 00:05
                         // reads "12:05" followed by AM.
@@ -1622,7 +1602,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                         if (iconBitmap != null) {
                             // TYPE-ICON images are fitted to 1.5 times the slot height, which is
                             // 39 px in the digital slot at 400.
-                            iconBitmap = this.scaleBitmap(iconBitmap, maxHeight * 1.5f - 0.0f, true);
+                            iconBitmap = this.scaleBitmap(iconBitmap, maxHeight * 1.5f, true);
                             canvas.drawBitmap(iconBitmap, x - iconBitmap.getWidth() / 2, y - iconBitmap.getHeight() / 2, this.weatherBitmapPaint);
                         }
                     } else if (typeData.equals("TYPE-SMALL-IMAGE") && iconBitmap != null) {
@@ -1766,7 +1746,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                             canvas.drawBitmap(datePlateBitmap, canvas.getWidth() / 2 - datePlateBitmap.getWidth() / 2, canvas.getHeight() * 0.78828126f - datePlateBitmap.getHeight() / 2, this.backgroundBitmapPaint);
                         }
                         if (iconBitmap != null) {
-                            iconBitmap = this.scaleBitmap(iconBitmap, maxHeight * 1.5f - 0.0f, true);
+                            iconBitmap = this.scaleBitmap(iconBitmap, maxHeight * 1.5f, true);
                             canvas.drawBitmap(iconBitmap, x - iconBitmap.getWidth() / 2, y - iconBitmap.getHeight() / 2, this.weatherBitmapPaint);
                         }
                     } else if (typeData.equals("TYPE-SMALL-IMAGE") && iconBitmap != null) {
@@ -1934,7 +1914,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                             canvas.drawBitmap(plateBitmap, canvas.getWidth() * 0.25078124f - plateBitmap.getWidth() / 2, canvas.getHeight() / 2 - plateBitmap.getHeight() / 2, this.backgroundBitmapPaint);
                         }
                         if (iconBitmap != null) {
-                            iconBitmap = this.scaleBitmap(iconBitmap, maxHeight * 1.5f - 0.0f, true);
+                            iconBitmap = this.scaleBitmap(iconBitmap, maxHeight * 1.5f, true);
                             canvas.drawBitmap(iconBitmap, x - iconBitmap.getWidth() / 2, y - iconBitmap.getHeight() / 2, this.weatherBitmapPaint);
                         }
                     } else if (typeData.equals("TYPE-SMALL-IMAGE") && iconBitmap != null) {
@@ -2044,7 +2024,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                             // The ranged-value icon is fitted to 0.8 of the slot height and placed
                             // above the center, with the main text below it. The text is fitted to
                             // half the slot width, 32 px at 400.
-                            iconBitmap = this.scaleBitmap(iconBitmap, maxHeight * (0.8f) - 0.0f, true);
+                            iconBitmap = this.scaleBitmap(iconBitmap, maxHeight * 0.8f, true);
                             canvas.drawBitmap(iconBitmap, x - iconBitmap.getWidth() / 2, y -iconBitmap.getHeight() * 1.1f, this.weatherBitmapPaint);
                             this.resetTextPaint(this.complicationTextPaint, 70, 16);
                             this.resizePaintTextSize(typeData, maxWidth * 0.50f, this.complicationTextPaint);
@@ -2197,7 +2177,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                             canvas.restore();
                         }
                         if (iconBitmap != null) {
-                            iconBitmap = this.scaleBitmap(iconBitmap, maxHeight * 1.5f - 0.0f, true);
+                            iconBitmap = this.scaleBitmap(iconBitmap, maxHeight * 1.5f, true);
                             canvas.drawBitmap(iconBitmap, x - iconBitmap.getWidth() / 2, y - iconBitmap.getHeight() / 2, this.weatherBitmapPaint);
                         }
                     } else if (typeData.equals("TYPE-SMALL-IMAGE") && iconBitmap != null) {
@@ -2312,7 +2292,7 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
                             iconBitmap = getIcon(complicationId);
                         }
                         if (iconBitmap != null) {
-                            iconBitmap = this.scaleBitmap(iconBitmap, maxHeight * (0.8f) - 0.0f, true);
+                            iconBitmap = this.scaleBitmap(iconBitmap, maxHeight * 0.8f, true);
                             canvas.drawBitmap(iconBitmap, x - iconBitmap.getWidth() / 2, y - iconBitmap.getHeight() * 1.1f, this.weatherBitmapPaint);
                             this.resetTextPaint(this.complicationTextPaint, 70, 16);
                             this.resizePaintTextSize(typeData, maxWidth * 0.50f, this.complicationTextPaint);
@@ -2442,21 +2422,17 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         this.analogCalendar.setTimeInMillis(timeMs);
         // With smooth seconds the hand uses fractional seconds, so 15.5 s * 6 = 93°. Otherwise it
         // uses whole seconds, so 15 s gives 90°.
-        float exactSeconds = (float) (this.analogCalendar.get(Calendar.SECOND) + (((float) this.analogCalendar.get(Calendar.MILLISECOND)) / 1000.0f));
-        float secondRotation = (!sharedPrefs.getBoolean("isSmoothSwitch", false) ? (float) this.analogCalendar.get(Calendar.SECOND) : exactSeconds) * 6.0f;
-        this.analogCalendar.get(Calendar.MINUTE);
-        this.analogCalendar.get(Calendar.MINUTE);
-        this.analogCalendar.get(Calendar.HOUR);
+        float exactSeconds = this.analogCalendar.get(Calendar.SECOND) + this.analogCalendar.get(Calendar.MILLISECOND) / 1000.0f;
+        float secondRotation = (!sharedPrefs.getBoolean("isSmoothSwitch", false) ? this.analogCalendar.get(Calendar.SECOND) : exactSeconds) * 6.0f;
 
         if (sharedPrefs.getBoolean("isAnalogSwitch", true)) {
             int hours = this.analogCalendar.get(Calendar.HOUR);
             int minutes = this.analogCalendar.get(Calendar.MINUTE);
-            this.analogCalendar.get(Calendar.SECOND);
             // Calendar.HOUR runs from 0 to 11. The hour hand turns 30° per hour plus 0.5° per
             // minute, so 3:30 gives 90 + 15 = 105°. The int cast drops the half degree for odd
             // minutes, so 3:31 also gives 105°. The minute hand uses whole minutes only and steps
             // once a minute.
-            int hoursDegrees = (int) ((((float) hours) * 30.0f) + (((float) minutes) * 0.5f));
+            int hoursDegrees = (int) (hours * 30.0f + minutes * 0.5f);
             int minutesDegrees = minutes * 6;
             // Uses the same ambient / always-ambient and screenMode order as drawBackground to
             // choose the hands. screenMode 0 draws the outline hands without a second hand; any
@@ -2489,15 +2465,15 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         // pivots at (20, 166) and is shifted by (mCenterX - 20, mCenterY - 166). The pivot is
         // taken from hourHandBitmap while hourHandAmbientBitmap is drawn, so both assets need the
         // same size. The integer division drops half a pixel for odd widths.
-        this.handHourMatrix.setRotate((float)hoursDegrees, (float)(this.hourHandBitmap.getWidth() / 2), (float)this.hourHandBitmap.getHeight() * 0.83f);
-        this.handHourMatrix.postTranslate(mCenterX - (float)(this.hourHandBitmap.getWidth() / 2), mCenterY - (float)this.hourHandBitmap.getHeight() * 0.83f);
+        this.handHourMatrix.setRotate(hoursDegrees, this.hourHandBitmap.getWidth() / 2, this.hourHandBitmap.getHeight() * 0.83f);
+        this.handHourMatrix.postTranslate(mCenterX - this.hourHandBitmap.getWidth() / 2, mCenterY - this.hourHandBitmap.getHeight() * 0.83f);
         canvas.drawBitmap(this.hourHandAmbientBitmap, this.handHourMatrix, this.clockHandBitmapPaint);
 
         this.handMinuteMatrix.reset();
         // The minute hand pivots at 78% of its height. The ambient minute bitmap is placed using
         // minuteHandBitmap's size.
-        this.handMinuteMatrix.setRotate((float)minutesDegrees, (float)(this.minuteHandBitmap.getWidth() / 2), (float)this.minuteHandBitmap.getHeight() * 0.78f );
-        this.handMinuteMatrix.postTranslate(mCenterX - (float)(this.minuteHandBitmap.getWidth() / 2), mCenterY - (float)this.minuteHandBitmap.getHeight() * 0.78f);
+        this.handMinuteMatrix.setRotate(minutesDegrees, this.minuteHandBitmap.getWidth() / 2, this.minuteHandBitmap.getHeight() * 0.78f );
+        this.handMinuteMatrix.postTranslate(mCenterX - this.minuteHandBitmap.getWidth() / 2, mCenterY - this.minuteHandBitmap.getHeight() * 0.78f);
         canvas.drawBitmap(this.minuteHandAmbientBitmap, this.handMinuteMatrix, this.clockHandBitmapPaint);
 
         // A black disk covers the hands' joint, and a white ring then outlines it, with a radius
@@ -2514,10 +2490,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
     private void analogNonAmbient(Canvas canvas, int hoursDegrees, int minutesDegrees, float secondDegrees) {
         this.handHourMatrixShadow.reset();
         this.handHourMatrix.reset();
-        this.handHourMatrixShadow.setRotate((float)hoursDegrees, (float)(this.hourHandShadowBitmap.getWidth() / 2), (float)this.hourHandShadowBitmap.getHeight() * 0.83f);
-        this.handHourMatrix.setRotate((float)hoursDegrees, (float)(this.hourHandBitmap.getWidth() / 2), (float)this.hourHandBitmap.getHeight() * 0.83f);
-        this.handHourMatrixShadow.postTranslate(mCenterX - (float)(this.hourHandShadowBitmap.getWidth() / 2) + this.hourShadowX, mCenterY - (float)this.hourHandShadowBitmap.getHeight() * 0.83f + this.hourShadowY);
-        this.handHourMatrix.postTranslate(mCenterX - (float)(this.hourHandBitmap.getWidth() / 2), mCenterY - (float)this.hourHandBitmap.getHeight() * 0.83f);
+        this.handHourMatrixShadow.setRotate(hoursDegrees, this.hourHandShadowBitmap.getWidth() / 2, this.hourHandShadowBitmap.getHeight() * 0.83f);
+        this.handHourMatrix.setRotate(hoursDegrees, this.hourHandBitmap.getWidth() / 2, this.hourHandBitmap.getHeight() * 0.83f);
+        this.handHourMatrixShadow.postTranslate(mCenterX - this.hourHandShadowBitmap.getWidth() / 2 + this.hourShadowX, mCenterY - this.hourHandShadowBitmap.getHeight() * 0.83f + this.hourShadowY);
+        this.handHourMatrix.postTranslate(mCenterX - this.hourHandBitmap.getWidth() / 2, mCenterY - this.hourHandBitmap.getHeight() * 0.83f);
         // Draw order is shadow first, then the plain hand, then the color layer through the
         // MULTIPLY filter of colorHoursTintBitmapPaint. Only the color bitmap takes the hour
         // color, and the hand covers its own shadow.
@@ -2528,10 +2504,10 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
 
         this.handMinuteMatrixShadow.reset();
         this.handMinuteMatrix.reset();
-        this.handMinuteMatrixShadow.setRotate((float)minutesDegrees, (float)(this.minuteHandShadowBitmap.getWidth() / 2), (float)this.minuteHandShadowBitmap.getHeight() * 0.78f);
-        this.handMinuteMatrix.setRotate((float)minutesDegrees, (float)(this.minuteHandBitmap.getWidth() / 2), (float)this.minuteHandBitmap.getHeight() * 0.78f);
-        this.handMinuteMatrixShadow.postTranslate(mCenterX - (float)(this.minuteHandShadowBitmap.getWidth() / 2) + this.minuteShadowX, mCenterY - (float)this.minuteHandShadowBitmap.getHeight() * 0.78f + this.minuteShadowY);
-        this.handMinuteMatrix.postTranslate(mCenterX - (float)(this.minuteHandBitmap.getWidth() / 2), mCenterY - (float)this.minuteHandBitmap.getHeight() * 0.78f);
+        this.handMinuteMatrixShadow.setRotate(minutesDegrees, this.minuteHandShadowBitmap.getWidth() / 2, this.minuteHandShadowBitmap.getHeight() * 0.78f);
+        this.handMinuteMatrix.setRotate(minutesDegrees, this.minuteHandBitmap.getWidth() / 2, this.minuteHandBitmap.getHeight() * 0.78f);
+        this.handMinuteMatrixShadow.postTranslate(mCenterX - this.minuteHandShadowBitmap.getWidth() / 2 + this.minuteShadowX, mCenterY - this.minuteHandShadowBitmap.getHeight() * 0.78f + this.minuteShadowY);
+        this.handMinuteMatrix.postTranslate(mCenterX - this.minuteHandBitmap.getWidth() / 2, mCenterY - this.minuteHandBitmap.getHeight() * 0.78f);
         canvas.drawBitmap(this.minuteHandShadowBitmap, this.handMinuteMatrixShadow, this.clockHandBitmapPaint);
         canvas.drawBitmap(this.minuteHandBitmap, this.handMinuteMatrix, this.clockHandBitmapPaint);
         canvas.drawBitmap(this.minuteHandColorBitmap, this.handMinuteMatrix, this.colorMinutesTintBitmapPaint);
@@ -2541,20 +2517,20 @@ public class DrawWatchFace implements GoogleApiClient.ConnectionCallbacks, Googl
         if (!sharedPrefs.getBoolean("inAmbientMode", false) && !isWidget) {
             this.handSecondMatrixShadow.reset();
             this.handSecondMatrix.reset();
-            this.handSecondMatrixShadow.setRotate(secondDegrees, (float)(this.secondHandShadowBitmap.getWidth() / 2), (float)this.secondHandShadowBitmap.getHeight() * 0.84f);
-            this.handSecondMatrix.setRotate(secondDegrees, (float)(this.secondHandBitmap.getWidth() / 2), (float)this.secondHandBitmap.getHeight() * 0.84f);
+            this.handSecondMatrixShadow.setRotate(secondDegrees, this.secondHandShadowBitmap.getWidth() / 2, this.secondHandShadowBitmap.getHeight() * 0.84f);
+            this.handSecondMatrix.setRotate(secondDegrees, this.secondHandBitmap.getWidth() / 2, this.secondHandBitmap.getHeight() * 0.84f);
             // Both second-hand matrices pivot at 84% of the height. Their x and y terms take the
             // shadow's width and the hand's height, which line up only when the two bitmaps share
             // a size.
-            this.handSecondMatrixShadow.postTranslate(mCenterX - (float)(this.secondHandShadowBitmap.getWidth() / 2) + this.secondShadowX, mCenterY - (float)this.secondHandBitmap.getHeight() * 0.84f + this.secondShadowY);
-            this.handSecondMatrix.postTranslate(mCenterX - (float)(this.secondHandShadowBitmap.getWidth() / 2), mCenterY - (float)this.secondHandBitmap.getHeight() * 0.84f);
+            this.handSecondMatrixShadow.postTranslate(mCenterX - this.secondHandShadowBitmap.getWidth() / 2 + this.secondShadowX, mCenterY - this.secondHandBitmap.getHeight() * 0.84f + this.secondShadowY);
+            this.handSecondMatrix.postTranslate(mCenterX - this.secondHandShadowBitmap.getWidth() / 2, mCenterY - this.secondHandBitmap.getHeight() * 0.84f);
             canvas.drawBitmap(this.secondHandShadowBitmap, this.handSecondMatrixShadow, this.clockHandBitmapPaint);
             canvas.drawBitmap(this.secondHandBitmap, this.handSecondMatrix, this.clockHandBitmapPaint);
             canvas.drawBitmap(this.secondHandColorBitmap, this.handSecondMatrix, this.colorSecondsTintBitmapPaint);
         }
 
         // The center cap is drawn last so that it covers the pivots of all the hands.
-        canvas.drawBitmap(this.centerBitmap, mCenterX - (float) (this.centerBitmap.getWidth() / 2), mCenterY - (float) (this.centerBitmap.getHeight() / 2), this.backgroundPaint);
+        canvas.drawBitmap(this.centerBitmap, mCenterX - this.centerBitmap.getWidth() / 2, mCenterY - this.centerBitmap.getHeight() / 2, this.backgroundPaint);
     }
 
     /**

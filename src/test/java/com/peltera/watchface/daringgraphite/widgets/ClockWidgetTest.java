@@ -63,7 +63,7 @@ public class ClockWidgetTest {
         assertNull(shadowOf(app).getNextStoppedService());
     }
 
-    // Job 8: the face's options, read from preferences on each draw.
+    // The face's options are read from preferences on each draw.
     @Test
     public void outlineAmbientModeDrawsInTheAmbientColour() {
         int id = shadowOf(appWidgetManager).createWidget(ClockWidgetLarge.class, R.layout.widget_large);
@@ -79,7 +79,7 @@ public class ClockWidgetTest {
         assertEquals(0, countRed(widgetBitmap(id)));
     }
 
-    // Job 8: third-party data whose text holds an underscore shifts its numeric fields.
+    // Third-party data whose text holds an underscore shifts its numeric fields.
     @Test
     public void shiftedComplicationDataStillRedrawsTheWatchAndStepSlots() {
         int id = shadowOf(appWidgetManager).createWidget(ClockWidgetLarge.class, R.layout.widget_large);
